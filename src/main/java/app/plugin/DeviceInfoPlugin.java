@@ -1,0 +1,235 @@
+package app.plugin;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.os.Build;
+import android.provider.Settings.Secure;
+import android.util.Base64;
+
+import androidx.annotation.NonNull;
+
+import com.bun.miitmdid.core.MdidSdkHelper;
+import com.bun.miitmdid.interfaces.IIdentifierListener;
+import com.bun.miitmdid.interfaces.IdSupplier;
+import com.bun.miitmdid.pojo.IdSupplierImpl;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Flutter-side device, package and advertising-id queries, exposed on the "my_device_info"
+ * channel.
+ */
+public class DeviceInfoPlugin extends BasePlugin {
+    @NonNull
+    public static String getAndroidId(Context context) {
+        String androidId = Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
+        // Secure.getString may return null; callers always get a non-null string, empty when no id
+        // is available.
+        return androidId == null ? "" : androidId;
+    }
+
+    @NonNull
+    public static String getAppVersionCode(Context context) {
+        PackageManager packageManager = context.getPackageManager();
+        try {
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+            return String.valueOf(packageInfo.versionCode);
+        } catch (PackageManager.NameNotFoundException e) {
+            // "0" stands for an unknown version code, so the map sent to Flutter never holds null.
+            return "0";
+        }
+    }
+
+    @NonNull
+    public static String getDeviceModelName() {
+        // Joins three build fields with hyphens and lowercases the whole string, e.g. "Xiaomi",
+        // "Redmi", "lavender" gives "xiaomi-redmi-lavender".
+        return (Build.MANUFACTURER + "-" + Build.BRAND + "-" + Build.DEVICE).toLowerCase();
+    }
+
+    @NonNull
+    public static String getLanguage2() {
+        Locale locale = Locale.getDefault();
+        return locale.getLanguage();
+    }
+
+    @NonNull
+    public static String getManufacturer() {
+        return Build.MANUFACTURER.toLowerCase();
+    }
+
+    /**
+     * Blocks the calling thread for up to about 6 seconds while it waits for the listener. Returns
+     * "" on any init error, on timeout, or when the id looks empty.
+     */
+    public static String getOaid(Context context, String cert) {
+        // One-element array so the lambda can write the result that the polling loop reads; null
+        // means the listener has not reported yet.
+        String[] tempOAID = {null};
+        // The native library must be loaded before InitCert or InitSdk is called.
+        System.loadLibrary("msaoaidsec");
+        try {
+            MdidSdkHelper.InitCert(context, cert);
+        } catch (Error e) {
+            FileUtils.log("Android: getOaid() get oaid error! (003)");
+            return "";
+        }
+        IIdentifierListener idListener = supplier -> {
+            if (supplier == null) {
+                FileUtils.log("Android: getOaid() get oaid error! (005)");
+                tempOAID[0] = "";
+                return;
+            }
+            String oaid = supplier.getOAID();
+            FileUtils.log("Android: getOaid() oaid=" + oaid);
+            // Ids shorter than 3 characters or starting with "000" are treated as absent, for
+            // example an all-zero id.
+            if (oaid == null || oaid.length() < 3 || oaid.startsWith("000")) {
+                tempOAID[0] = "";
+            } else {
+                tempOAID[0] = oaid;
+            }
+        };
+        int errCode;
+        try {
+            errCode = MdidSdkHelper.InitSdk(context, false, true, false, false, idListener);
+        } catch (Error e) {
+            FileUtils.log("Android: getOaid() get oaid error! (004)");
+            return "";
+        }
+        // An empty supplier is passed to the listener on failure codes, so tempOAID gets a value
+        // and polling ends at once instead of waiting the full timeout.
+        IdSupplier idSupplier = new IdSupplierImpl(); //创建IdSupplier对象~
+        if (errCode == 1008616
+        ) {
+            FileUtils.log("Android: getOaid() cert not init or check not pass");
+            idListener.onSupport(idSupplier);
+        } else if (errCode == 1008612
+        ) {
+            FileUtils.log("Android: getOaid() device not supported");
+            idListener.onSupport(idSupplier);
+        } else if (errCode == 1008613
+        ) {
+            FileUtils.log("Android: getOaid() failed to load config file");
+            idListener.onSupport(idSupplier);
+        } else if (errCode == 1008611
+        ) {
+            FileUtils.log("Android: getOaid() manufacturer not supported");
+            idListener.onSupport(idSupplier);
+        } else if (errCode == 1008614
+        ) {
+            // No manual callback here; the SDK is expected to call the listener later and the loop
+            // below waits for it.
+            FileUtils.log("Android: getOaid() result delay (async)");
+        } else if (errCode == 1008615
+        ) {
+            FileUtils.log("Android: getOaid() sdk call error");
+            idListener.onSupport(idSupplier);
+        } else if (errCode == 1008610
+        ) {
+            // The listener has already run or will run; the loop picks up its value.
+            FileUtils.log("Android: getOaid() result ok (sync)");
+        } else {
+            // Unknown codes do not fire the listener, so the loop waits its full 30 × 200 ms.
+            FileUtils.log("Android: getOaid() getDeviceIds: unknown code: " + errCode);
+        }
+        // 轮询等待回调结果，最多约6秒
+        for (int i = 0; i < 30; i++) {
+            if (tempOAID[0] != null) {
+                return tempOAID[0];
+            }
+            try {
+                // An interrupt is swallowed and the loop carries on counting, so the wait can end
+                // sooner than 6 seconds.
+                Thread.sleep(200);
+            } catch (Exception ignored) {
+            }
+        }
+        return "";
+    }
+
+    @NonNull
+    public static String getSdkVersion() {
+        return String.valueOf(Build.VERSION.SDK_INT);
+    }
+
+    @NonNull
+    public static String getOsVersion() {
+        return "android" + Build.VERSION.RELEASE;
+    }
+
+    @NonNull
+    public static String getAppSignature(Context context) {
+        PackageManager pm = context.getPackageManager();
+        String packageName = context.getPackageName();
+        Signature[] signs;
+        try {
+            // Above Android P, signing certificates are read; older releases use the deprecated
+            // GET_SIGNATURES flag.
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+                SigningInfo sInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
+                signs = sInfo.getApkContentsSigners();
+            } else {
+                signs = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
+            }
+        } catch (Exception e) {
+            FileUtils.log(e.toString());
+            return "";
+        }
+        // NO_WRAP keeps the Base64 text on one line with no newline characters.
+        final int flags = Base64.NO_WRAP;
+        String[] res = new String[signs.length];
+        for (int i = 0; i < signs.length; ++i) {
+            res[i] = Base64.encodeToString(signs[i].toByteArray(), flags);
+        }
+        // Only the first signer is returned. All signers are encoded, but an empty signer array
+        // would throw here.
+        return res[0];
+    }
+
+    public void setupDeviceInfoChannel(Activity activity, FlutterEngine flutterEngine) {
+        MethodChannel channel = new MethodChannel(flutterEngine.k().f(), BasePlugin.prefixChannelName("my_device_info"));
+        channel.setMethodCallHandler((call, result) -> {
+            switch (call.method) {
+                case "getCommonDevInfo":
+                    Map<String, String> res = new HashMap<>();
+                    res.put("manufacturer", getManufacturer());
+                    res.put("deviceBrandName", getDeviceModelName());
+                    res.put("osName", getOsVersion());
+                    res.put("osApi", getSdkVersion());
+                    res.put("language", getLanguage2());
+                    res.put("appVersionCode", getAppVersionCode(activity));
+                    res.put("aps", getAppSignature(activity));
+                    result.success(res);
+                    break;
+                case "getAnoId":
+                    result.success(DeviceInfoPlugin.getAndroidId(activity));
+                    break;
+                case "getAdsId":
+                    // Unchecked cast; a missing or null "cert" argument gives "" without calling
+                    // into the SDK.
+                    Map<String, String> paramMap = (Map<String, String>) call.arguments();
+                    if (paramMap == null || paramMap.get("cert") == null) {
+                        result.success("");
+                    } else {
+                        // getOaid blocks, so this call holds the handler thread for up to about 6
+                        // seconds.
+                        result.success(getOaid(activity, paramMap.get("cert")));
+                    }
+                    break;
+                default:
+                    result.notImplemented();
+            }
+        });
+    }
+}

@@ -1,0 +1,18 @@
+package app.plugin;
+
+import java.util.AbstractMap;
+import java.util.Map;
+
+public abstract class ParamMapsAlt {
+    /**
+     * Same two-entry construction as ParamMaps.makeMap.
+     */
+    public static Map makeMapAlt(
+            Object key1, Object value1, Object key2, Object value2
+    ) {
+        return MapCompat.ofEntries(new Map.Entry[]{
+                new AbstractMap.SimpleEntry<>(key1, value1),
+                new AbstractMap.SimpleEntry<>(key2, value2)
+        });
+    }
+}

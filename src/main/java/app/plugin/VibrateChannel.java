@@ -1,0 +1,52 @@
+package app.plugin;
+
+import bridge.ChannelBridge;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Vibrator;
+
+import io.flutter.embedding.engine.a_2;
+
+import java.lang.ref.WeakReference;
+import java.util.Map;
+
+/**
+ * Channel for the "vibrate" call; the activity is held weakly like the other plugins.
+ */
+public class VibrateChannel extends BasePlugin {
+    public static WeakReference<Activity> activityRef;
+
+    public void setupChannel(Activity activity, final a_2 flutterEngine) {
+        activityRef = new WeakReference<>(activity); // 使 activityRef 指向 activity
+        ChannelBridge channel = new ChannelBridge(flutterEngine.k().f(), prefixChannelName("my_other_op"));
+        channel.setMethodCallHandler((call, result) -> {
+            final String method = call.method;
+            final Map<String, String> params = (Map<String, String>)call.arguments();
+            switch (method) {
+                case "vibrate":  //  震动
+                    String dura1 = params.get("duration");
+                    // A missing duration defaults to 100 ms; a non-numeric value throws from
+                    // parseLong.
+                    long dura2 = Long.parseLong((dura1==null) ? "100" : dura1);
+                    vibrate2(dura2);
+                    result.success(true);
+                    break;
+                default:
+                    result.notImplemented();
+            }
+        });
+    }
+
+    /**
+     * Silently does nothing once the activity is gone.
+     */
+    public static void vibrate2(long duration) {
+        Activity activity = activityRef.get();
+        if (activity == null) {
+            return;
+        }
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(duration);
+    }
+}
