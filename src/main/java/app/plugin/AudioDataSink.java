@@ -1,6 +1,6 @@
 package app.plugin;
 
-import bridge.ReplyBridge;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -13,7 +13,7 @@ public class AudioDataSink {
     public final ByteBuffer buffer;
     public static final ByteBuffer EMPTY_BUFFER = ByteBuffer.allocateDirect(0);  //  用于告诉 回复方 没有取到数据
     public final Object lock;
-    public ReplyBridge.Reply reply;
+    public BasicMessageChannel.Reply reply;
 
     public AudioDataSink() {
         // Sized to match AudioRecorder.chunk, the largest block replyWithData is given.
@@ -22,7 +22,7 @@ public class AudioDataSink {
         lock = new Object();
     }
 
-    public static void sendEmptyReply(ReplyBridge.Reply r) {
+    public static void sendEmptyReply(BasicMessageChannel.Reply r) {
         r.reply(EMPTY_BUFFER);
     }
     public boolean hasReply() {
@@ -52,7 +52,7 @@ public class AudioDataSink {
             reply = null;  //  避免重复回复
         }
     }
-    public void setReply(ReplyBridge.Reply r) {
+    public void setReply(BasicMessageChannel.Reply r) {
         synchronized (lock) {
             // A second waiter is answered empty at once instead of replacing the first.
             if (reply != null) {

@@ -1,6 +1,6 @@
 package app.plugin;
 
-import bridge.ReplyBridge;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 import android.Manifest;
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
-import compat.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Records 44.1 kHz mono 16-bit PCM into a 48 KB ring buffer and forwards it in chunks of up to 4
@@ -36,7 +36,7 @@ public class AudioRecorder {
         lock = new Object();
 
         // Checked before creating AudioRecord so a missing permission fails with a clear message.
-        if (PermissionHelper.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             throw new Exception("no Permission: RECORD_AUDIO ");
         }
         recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channel, audioFormat, bufferSize2);
@@ -90,7 +90,7 @@ public class AudioRecorder {
      * Sends at most one chunk per call; without fillAll it waits until a full 4 KB is buffered,
      * while fillAll drains a shorter tail.
      */
-    public void flushAudio(ReplyBridge.Reply r, boolean fillAll) {
+    public void flushAudio(BasicMessageChannel.Reply r, boolean fillAll) {
         if (r != null) {
             dataSink.setReply(r);
         }

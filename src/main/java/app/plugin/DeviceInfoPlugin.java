@@ -81,17 +81,17 @@ public class DeviceInfoPlugin extends BasePlugin {
         try {
             MdidSdkHelper.InitCert(context, cert);
         } catch (Error e) {
-            FileUtils.log("Android: getOaid() get oaid error! (003)");
+            PluginUtils.log("Android: getOaid() get oaid error! (003)");
             return "";
         }
         IIdentifierListener idListener = supplier -> {
             if (supplier == null) {
-                FileUtils.log("Android: getOaid() get oaid error! (005)");
+                PluginUtils.log("Android: getOaid() get oaid error! (005)");
                 tempOAID[0] = "";
                 return;
             }
             String oaid = supplier.getOAID();
-            FileUtils.log("Android: getOaid() oaid=" + oaid);
+            PluginUtils.log("Android: getOaid() oaid=" + oaid);
             // Ids shorter than 3 characters or starting with "000" are treated as absent, for
             // example an all-zero id.
             if (oaid == null || oaid.length() < 3 || oaid.startsWith("000")) {
@@ -104,7 +104,7 @@ public class DeviceInfoPlugin extends BasePlugin {
         try {
             errCode = MdidSdkHelper.InitSdk(context, false, true, false, false, idListener);
         } catch (Error e) {
-            FileUtils.log("Android: getOaid() get oaid error! (004)");
+            PluginUtils.log("Android: getOaid() get oaid error! (004)");
             return "";
         }
         // An empty supplier is passed to the listener on failure codes, so tempOAID gets a value
@@ -112,36 +112,36 @@ public class DeviceInfoPlugin extends BasePlugin {
         IdSupplier idSupplier = new IdSupplierImpl(); //创建IdSupplier对象~
         if (errCode == 1008616
         ) {
-            FileUtils.log("Android: getOaid() cert not init or check not pass");
+            PluginUtils.log("Android: getOaid() cert not init or check not pass");
             idListener.onSupport(idSupplier);
         } else if (errCode == 1008612
         ) {
-            FileUtils.log("Android: getOaid() device not supported");
+            PluginUtils.log("Android: getOaid() device not supported");
             idListener.onSupport(idSupplier);
         } else if (errCode == 1008613
         ) {
-            FileUtils.log("Android: getOaid() failed to load config file");
+            PluginUtils.log("Android: getOaid() failed to load config file");
             idListener.onSupport(idSupplier);
         } else if (errCode == 1008611
         ) {
-            FileUtils.log("Android: getOaid() manufacturer not supported");
+            PluginUtils.log("Android: getOaid() manufacturer not supported");
             idListener.onSupport(idSupplier);
         } else if (errCode == 1008614
         ) {
             // No manual callback here; the SDK is expected to call the listener later and the loop
             // below waits for it.
-            FileUtils.log("Android: getOaid() result delay (async)");
+            PluginUtils.log("Android: getOaid() result delay (async)");
         } else if (errCode == 1008615
         ) {
-            FileUtils.log("Android: getOaid() sdk call error");
+            PluginUtils.log("Android: getOaid() sdk call error");
             idListener.onSupport(idSupplier);
         } else if (errCode == 1008610
         ) {
             // The listener has already run or will run; the loop picks up its value.
-            FileUtils.log("Android: getOaid() result ok (sync)");
+            PluginUtils.log("Android: getOaid() result ok (sync)");
         } else {
             // Unknown codes do not fire the listener, so the loop waits its full 30 × 200 ms.
-            FileUtils.log("Android: getOaid() getDeviceIds: unknown code: " + errCode);
+            PluginUtils.log("Android: getOaid() getDeviceIds: unknown code: " + errCode);
         }
         // 轮询等待回调结果，最多约6秒
         for (int i = 0; i < 30; i++) {
@@ -183,7 +183,7 @@ public class DeviceInfoPlugin extends BasePlugin {
                 signs = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
             }
         } catch (Exception e) {
-            FileUtils.log(e.toString());
+            PluginUtils.log(e.toString());
             return "";
         }
         // NO_WRAP keeps the Base64 text on one line with no newline characters.

@@ -51,15 +51,15 @@ public class FilePlugin extends BasePlugin {
             for (Uri uri : data) {
                 if (uri == null) continue;
                 try {
-                    cacheRealPath = FileUtils.copyFileFromUri(
-                            context, uri, FileUtils.getTempDir().getAbsolutePath()
+                    cacheRealPath = PluginUtils.copyFileFromUri(
+                            context, uri, PluginUtils.getTempDir().getAbsolutePath()
                     );
                     lst.add(cacheRealPath + ":>" + saveTimeSplit);
                 } catch (Exception e) {
-                    FileUtils.log(e.toString());
+                    PluginUtils.log(e.toString());
                 }
             }
-            result.success(FileUtils.joinPaths(lst.toArray(new String[0])));
+            result.success(PluginUtils.joinPaths(lst.toArray(new String[0])));
         }
     }
 
@@ -91,7 +91,7 @@ public class FilePlugin extends BasePlugin {
             }
             return true;
         } catch (Exception e) {
-            FileUtils.log(e.toString());
+            PluginUtils.log(e.toString());
             return false;
         }
     }
@@ -107,7 +107,7 @@ public class FilePlugin extends BasePlugin {
             }
             return true;
         } catch (Exception e) {
-            FileUtils.log(e.toString());
+            PluginUtils.log(e.toString());
             return false;
         }
     }
@@ -136,7 +136,7 @@ public class FilePlugin extends BasePlugin {
             }
             retriever.release();
         } catch (Exception e) {
-            FileUtils.log("媒体时长获取错误，mediaPath=" + mediaPath + "\n" + e.toString());
+            PluginUtils.log("媒体时长获取错误，mediaPath=" + mediaPath + "\n" + e.toString());
         }
         return duration + ":|XX";
     }
@@ -175,7 +175,7 @@ public class FilePlugin extends BasePlugin {
                             }
                         }
                     } catch (Exception e) {
-                        FileUtils.log(e.toString());
+                        PluginUtils.log(e.toString());
                     }
                 }
                 break;
@@ -229,7 +229,7 @@ public class FilePlugin extends BasePlugin {
             intent.setType("audio/*");
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true); // 多选
         } else {
-            FileUtils.log("pickFilesByUser 不支持该类别: mediaType=" + category);
+            PluginUtils.log("pickFilesByUser 不支持该类别: mediaType=" + category);
             // The pending state is cleared before answering "", so a later activity result cannot
             // answer this call a second time.
             MainActivity.FILE_PICK_REQUEST.callback = null;
@@ -253,10 +253,10 @@ public class FilePlugin extends BasePlugin {
                     result.success(FilePlugin.getAvailableSpace());
                     break;
                 case "canWrite":
-                    result.success(FilePlugin.canWriteAll(FileUtils.splitPaths(paramMap.get("files"))));
+                    result.success(FilePlugin.canWriteAll(PluginUtils.splitPaths(paramMap.get("files"))));
                     break;
                 case "canRead":
-                    result.success(FilePlugin.canReadAll(FileUtils.splitPaths(paramMap.get("files"))));
+                    result.success(FilePlugin.canReadAll(PluginUtils.splitPaths(paramMap.get("files"))));
                     break;
                 case "getMediaInfo":
                     result.success(FilePlugin.getMediaDuration(paramMap.get("mediaPath")));

@@ -11,7 +11,7 @@ public abstract class MapBuilder {
      * Builds a two-entry map; keys are expected to differ.
      */
     public static Map mapOf(Object k1, Object v1, Object k2, Object v2) {
-        return Maps.ofEntries(new Map.Entry[] {
+        return Map.ofEntries(new Map.Entry[] {
                 new AbstractMap.SimpleEntry(k1, v1),
                 new AbstractMap.SimpleEntry(k2, v2)
         });

@@ -13,6 +13,6 @@ public abstract class MapBuilder2 {
         entryArr[1] = new AbstractMap.SimpleEntry(k2, v2);
         entryArr[2] = new AbstractMap.SimpleEntry(k3, v3);
         entryArr[3] = new AbstractMap.SimpleEntry(k4, v4);
-        return MapBuilder.ofEntries(entryArr);
+        return Map.ofEntries(entryArr);
     }
 }

@@ -1,6 +1,6 @@
 package app.plugin;
 
-import T1.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.app.Activity;
 import android.content.Context;
@@ -130,10 +130,10 @@ public class MarketPlugin extends BasePlugin{
      * @param flutterEngine FlutterEngine
      */
     public void setupMarketChannel(final Activity activity, final FlutterEngine flutterEngine) {
-        final j_2 tfLiteChannel = new j_2(flutterEngine.k().f(),
+        final MethodChannel tfLiteChannel = new MethodChannel(flutterEngine.k().f(),
                 prefixChannelName("my_app_market"));
-        tfLiteChannel.e((call, result) -> {
-            switch (call.a) {
+        tfLiteChannel.setMethodCallHandler((call, result) -> {
+            switch (call.method) {
                 case "market_comment":
                     // 启动应用商店
                     result.success(launchMarketComment(activity));

@@ -1,6 +1,6 @@
 package app.plugin;
 
-import bridge.ChannelBridge;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -16,7 +16,7 @@ import android.provider.MediaStore;
 
 import com.talmetia.musiceditor.MainActivity;
 
-import io.flutter.embedding.engine.a_2;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -35,9 +35,9 @@ public class MediaStoreChannel extends BasePlugin {
      */
     public static WeakReference<Activity> activityRef;
 
-    public void setupChannel(Activity activity, final a_2 flutterEngine) {
+    public void setupChannel(Activity activity, final FlutterEngine flutterEngine) {
         activityRef = new WeakReference<>(activity); // 使 activityRef 指向 activity
-        ChannelBridge channel = new ChannelBridge(flutterEngine.k().f(), prefixChannelName("my_media_store"));
+        MethodChannel channel = new MethodChannel(flutterEngine.k().f(), prefixChannelName("my_media_store"));
         channel.setMethodCallHandler((call, result) -> {
             final String method = call.method;
             // Every argument is read as a String; a null argument map is answered with
@@ -138,7 +138,7 @@ public class MediaStoreChannel extends BasePlugin {
      * ":>" in the order path, A/V, size, modified time in ms, duration. An unavailable activity
      * replies "".
      */
-    public static void queryAvData(final String type, final String search, final ChannelBridge.ChannelResult result) {
+    public static void queryAvData(final String type, final String search, final MethodChannel.Result result) {
         new Thread(() -> {
             Activity activity = activityRef.get();
             if (activity == null) {
@@ -247,7 +247,7 @@ public class MediaStoreChannel extends BasePlugin {
     /**
      * Replies with the paths that no longer exist, i.e. the ones actually deleted.
      */
-    public static void findMissingFiles(ChannelBridge.ChannelResult result, String[] filePaths) {
+    public static void findMissingFiles(MethodChannel.Result result, String[] filePaths) {
         List<String> missingFiles = new ArrayList<>();
         for (String path : filePaths) {
             File f = new File(path);
@@ -258,7 +258,7 @@ public class MediaStoreChannel extends BasePlugin {
         result.success(PluginUtils.joinPaths((String[])missingFiles.toArray(new String[0])));
     }
 
-    public static void findWritableFiles(ChannelBridge.ChannelResult result, String[] filePaths) {
+    public static void findWritableFiles(MethodChannel.Result result, String[] filePaths) {
         List<String> restrictFiles = new ArrayList<>();
         for (String path : filePaths) {
             File f = new File(path);
@@ -273,7 +273,7 @@ public class MediaStoreChannel extends BasePlugin {
      * Returns -1 on bad input or failure, 1 when files were deleted directly (below Android 11), 0
      * when a system confirmation dialog was started and result will be answered later.
      */
-    public static int deleteMediaFiles(ChannelBridge.ChannelResult result, String[] filePaths, String type) {
+    public static int deleteMediaFiles(MethodChannel.Result result, String[] filePaths, String type) {
         Context ctx = activityRef.get();
         if (ctx == null) {
             return -1;
@@ -337,7 +337,7 @@ public class MediaStoreChannel extends BasePlugin {
     /**
      * Same return convention as deleteMediaFiles, but asks for write access instead of deletion.
      */
-    public static int requestWriteAccess(ChannelBridge.ChannelResult result, String[] filePaths, String type) {
+    public static int requestWriteAccess(MethodChannel.Result result, String[] filePaths, String type) {
         Context ctx = activityRef.get();
         if (ctx == null) {
             return -1;

@@ -10,7 +10,7 @@ public abstract class ParamMapsAlt {
     public static Map makeMapAlt(
             Object key1, Object value1, Object key2, Object value2
     ) {
-        return MapCompat.ofEntries(new Map.Entry[]{
+        return Map.ofEntries(new Map.Entry[]{
                 new AbstractMap.SimpleEntry<>(key1, value1),
                 new AbstractMap.SimpleEntry<>(key2, value2)
         });

@@ -1,7 +1,7 @@
 package app.plugin;
 
-import T1.i_2;
-import T1.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.app.Activity;
 import android.content.Context;
@@ -29,11 +29,11 @@ public class RewardAdPlugin extends BasePlugin {
     /**
      * Static forwarders, so the anonymous callbacks can reach the plugin instance methods.
      */
-    public static void loadRewardAdAfterInit(RewardAdPlugin rewardAdPlugin, Activity activity, j_2.d_2 result) {
+    public static void loadRewardAdAfterInit(RewardAdPlugin rewardAdPlugin, Activity activity, MethodChannel.Result result) {
         rewardAdPlugin.loadRewardVideo(activity, result);
     }
 
-    public static void showRewardAd(RewardAdPlugin rewardAdPlugin, Activity activity, x1.S_2 rewardAd, j_2.d_2 result) {
+    public static void showRewardAd(RewardAdPlugin rewardAdPlugin, Activity activity, x1.S_2 rewardAd, MethodChannel.Result result) {
         rewardAdPlugin.showRewardVideo(activity, rewardAd, result);
     }
 
@@ -130,14 +130,14 @@ public class RewardAdPlugin extends BasePlugin {
      * @param flutterEngine FlutterEngine
      */
     public void setupChannel(final Activity activity, final FlutterEngine flutterEngine) {
-        final j_2 channel = new j_2(flutterEngine.k().f(),
+        final MethodChannel channel = new MethodChannel(flutterEngine.k().f(),
                 prefixChannelName("my_ads_csj"));
-        channel.e((call, result) -> handleMethodCall(activity, call, result));
+        channel.setMethodCallHandler((call, result) -> handleMethodCall(activity, call, result));
     }
 
-    public final void handleMethodCall(Activity activity, i_2 call, j_2.d_2 result) {
-        Map<String, String> arguments = (Map<String, String>) call.b();
-        switch (call.a) {
+    public final void handleMethodCall(Activity activity, MethodCall call, MethodChannel.Result result) {
+        Map<String, String> arguments = (Map<String, String>) call.arguments();
+        switch (call.method) {
             case "initLoadShowRewardAds":
                 initAdsAndLoad(activity, result, arguments.get("adsAppId"), arguments.get("adsAppName"), arguments.get("adsCodeId"));
                 break;
@@ -147,7 +147,7 @@ public class RewardAdPlugin extends BasePlugin {
         }
     }
 
-    public final void initAdsAndLoad(Activity activity, j_2.d_2 result, String adsAppId, String adsAppName, String adsCodeId) {
+    public final void initAdsAndLoad(Activity activity, MethodChannel.Result result, String adsAppId, String adsAppName, String adsCodeId) {
         initAds(activity, result, adsAppId, adsAppName, adsCodeId);
     }
 
@@ -156,7 +156,7 @@ public class RewardAdPlugin extends BasePlugin {
      * The ids from the first successful call stay in use, because the static fields are set only
      * when initialized is false.
      */
-    public final void initAds(Activity activity, j_2.d_2 result, String adsAppId, String adsAppName, String adsCodeId) {
+    public final void initAds(Activity activity, MethodChannel.Result result, String adsAppId, String adsAppName, String adsCodeId) {
         if (!initialized) {
             RewardAdPlugin.appId = adsAppId;
             RewardAdPlugin.appName = adsAppName;
@@ -188,7 +188,7 @@ public class RewardAdPlugin extends BasePlugin {
      * Flutter's result is answered once, either when loading fails here or when the ad closes in
      * showRewardVideo.
      */
-    public final void loadRewardVideo(Activity activity, j_2.d_2 result) {
+    public final void loadRewardVideo(Activity activity, MethodChannel.Result result) {
         v_2.c().createAdNative(activity).loadRewardVideoAd(
                 buildRewardAdRequest(),
                 new x1.u_2.g_2() {
@@ -215,7 +215,7 @@ public class RewardAdPlugin extends BasePlugin {
     }
 
 
-    public final void showRewardVideo(Activity activity, x1.S_2 rewardAd, j_2.d_2 result) {
+    public final void showRewardVideo(Activity activity, x1.S_2 rewardAd, MethodChannel.Result result) {
         // A null activity or ad is answered with failure at once, so the Flutter call does not
         // hang.
         if (activity == null || rewardAd == null) {

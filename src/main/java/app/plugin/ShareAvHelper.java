@@ -1,6 +1,6 @@
 package app.plugin;
 
-import T1.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.Context;
 import android.net.Uri;
@@ -36,9 +36,9 @@ public abstract class ShareAvHelper {
                 final Handler mainHandler = new Handler(Looper.getMainLooper());
                 // Method channel calls have to be made on the main thread, hence the post to the
                 // main Handler.
-                mainHandler.post(() -> new j_2(engine.k().f(),
+                mainHandler.post(() -> new MethodChannel(engine.k().f(),
                         shareChannel)
-                        .c("shareAVFileToMyApp", new HashMap<String, String>() {{
+                        .invokeMethod("shareAVFileToMyApp", new HashMap<String, String>() {{
                             put("tmpAVPath", tmpAVPath);
                         }}));
             } catch (java.lang.Exception e) {

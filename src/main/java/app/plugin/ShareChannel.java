@@ -2,7 +2,7 @@ package app.plugin;
 
 import res.StringRes;
 
-import bridge.ChannelBridge;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,9 +17,9 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import compat.FileUriProvider;
+import androidx.core.content.FileProvider;
 
-import io.flutter.embedding.engine.a_2;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -28,9 +28,9 @@ import java.util.Map;
 public class ShareChannel extends BasePlugin {
     public static WeakReference<Activity> activityRef;
 
-    public void setupChannel(Activity activity, final a_2 flutterEngine) {
+    public void setupChannel(Activity activity, final FlutterEngine flutterEngine) {
         activityRef = new WeakReference<>(activity); // 使 activityRef 指向 activity
-        ChannelBridge channel = new ChannelBridge(flutterEngine.k().f(), prefixChannelName("my_share"));
+        MethodChannel channel = new MethodChannel(flutterEngine.k().f(), prefixChannelName("my_share"));
         channel.setMethodCallHandler((call, result) -> {
             final String method = call.method;
             final Map<String, String> params = (Map<String, String>)call.arguments();
@@ -52,7 +52,7 @@ public class ShareChannel extends BasePlugin {
          * Held until the WeChat SDK callback arrives; cleared after one reply so a later response
          * is not delivered twice.
          */
-        public static ChannelBridge.ChannelResult pendingResult;  //  用于回复微信SDK返回的结果
+        public static MethodChannel.Result pendingResult;  //  用于回复微信SDK返回的结果
         //  本插件做了封装，以便其它类访问
         public static void onResponse(final SendMessageToWX.Resp resp) {
             if (pendingResult == null) {
@@ -67,7 +67,7 @@ public class ShareChannel extends BasePlugin {
             pendingResult = null;
         }
 
-        public static void shareImageToWeChat(final ChannelBridge.ChannelResult result, final String imgPath) {
+        public static void shareImageToWeChat(final MethodChannel.Result result, final String imgPath) {
             Activity activity = activityRef.get();
             if (activity == null) {
                 // With no activity this returns without replying, leaving the caller waiting.
@@ -134,7 +134,7 @@ public class ShareChannel extends BasePlugin {
     /**
      * Shares exactly one readable file through the system chooser; any other count is rejected.
      */
-    public static void shareFiles(final ChannelBridge.ChannelResult result, final String[] filePath) {
+    public static void shareFiles(final MethodChannel.Result result, final String[] filePath) {
         Activity activity = activityRef.get();
         if (activity == null) {
             result.success(buildResultMap(false, ""));
@@ -151,7 +151,7 @@ public class ShareChannel extends BasePlugin {
         }
         Uri uri;
         try {
-            uri = FileUriProvider.getUriForFile(activity, "com.talmetia.musiceditor", sourceFile);
+            uri = FileProvider.getUriForFile(activity, "com.talmetia.musiceditor", sourceFile);
         }
         catch (Exception ex) {
             PluginUtils.log(ex.toString());
@@ -164,7 +164,7 @@ public class ShareChannel extends BasePlugin {
                     }
                     PluginUtils.copyFile(sourceFile.getAbsolutePath(), destFile.getAbsolutePath());
                     destFile.deleteOnExit();  //  程序退出时删除该文件
-                    uri = FileUriProvider.getUriForFile(activity, "com.talmetia.musiceditor", destFile);
+                    uri = FileProvider.getUriForFile(activity, "com.talmetia.musiceditor", destFile);
                 }
                 else {
                     uri = null;

@@ -1,7 +1,8 @@
 package app.plugin;
 
-import T1.b_2;
-import T1.j_2;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryCodec;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.app.Activity;
 
@@ -74,7 +75,7 @@ public class TfLitePlugin extends BasePlugin{
      * Uses the first input dimension as n. Each of the n input floats is copied into both columns
      * of an n×2 array. The arrays are allocated once per model and reused on later runs.
      */
-    public static void runModel(T1.a_2.e_2 reply, FloatBuffer inputFb) {
+    public static void runModel(BasicMessageChannel.Reply reply, FloatBuffer inputFb) {
         // 批次数
         final int n = TfLiteModel.getInputDims(model)[0];
         // 输入数组，每个样本的值写入两列
@@ -86,7 +87,7 @@ public class TfLitePlugin extends BasePlugin{
         }
         if (model.outputs2 == null) {
             model.outputs2 = new HashMap<Integer, Object>();
-            for (int i=0; i<TfLiteModel.getInterpreter(model).e(); ++i) {
+            for (int i=0; i<TfLiteModel.getInterpreter(model).getOutputTensorCount(); ++i) {
                 model.outputs2.put(i, new float[n][2]);
             }
         }
@@ -108,7 +109,7 @@ public class TfLitePlugin extends BasePlugin{
         // Moves the position to the limit before replying. This keeps the buffer in the state the
         // binary reply expects.
         model.outputBuffer.position(model.outputBuffer.limit());
-        reply.a(model.outputBuffer);
+        reply.reply(model.outputBuffer);
     }
 
     /**
@@ -118,11 +119,11 @@ public class TfLitePlugin extends BasePlugin{
      * @param flutterEngine FlutterEngine
      */
     public void setupTfLiteChannel(final Activity activity, final FlutterEngine flutterEngine) {
-        final j_2 tfLiteChannel = new j_2(flutterEngine.k().f(),
+        final MethodChannel tfLiteChannel = new MethodChannel(flutterEngine.k().f(),
                 prefixChannelName("my_ai_tf_lite"));
-        tfLiteChannel.e((call, result) -> {
-            final Map<String, String> arguments = (Map<String, String>) call.b();
-            switch (call.a) {
+        tfLiteChannel.setMethodCallHandler((call, result) -> {
+            final Map<String, String> arguments = (Map<String, String>) call.arguments();
+            switch (call.method) {
                 case "initInterpreterAndDims":
                     (new Thread(() -> {
                         try {
@@ -147,7 +148,7 @@ public class TfLitePlugin extends BasePlugin{
                                 inputDims[i] = Integer.parseInt(inputDimsSplit[i]);
                             }
                             interpreter.resizeInput(0, inputDims);
-                            interpreter.a();
+                            interpreter.allocateTensors();
                             model = new TfLiteModel(taskName, interpreter, inputDims);
                             PluginUtils.log("模型初始化成功");
                             result.success(true);
@@ -174,12 +175,12 @@ public class TfLitePlugin extends BasePlugin{
                     break;
             }
         });
-        final T1.a_2 tfLiteChannelRun = new T1.a_2(flutterEngine.k().f(),
-                prefixChannelName("my_ai_tf_lite_run"), b_2.b);
-        tfLiteChannelRun.e((message, reply) -> {
+        final BasicMessageChannel tfLiteChannelRun = new BasicMessageChannel(flutterEngine.k().f(),
+                prefixChannelName("my_ai_tf_lite_run"), BinaryCodec.INSTANCE);
+        tfLiteChannelRun.setMessageHandler((message, reply) -> {
             // If no model is loaded, the reply is null.
             if (model == null) {
-                reply.a(null);
+                reply.reply(null);
                 PluginUtils.log("模型运行失败-1: 还未初始化");
                 return;
             }
@@ -193,13 +194,13 @@ public class TfLitePlugin extends BasePlugin{
                             runModel(reply, inputBb.asFloatBuffer());
                         } catch (Exception e) {
                             PluginUtils.log("模型运行失败-2: "+e);
-                            reply.a(null);
+                            reply.reply(null);
                         }
                     })).start();
                     break;
                 // Task names other than "sepVoice2" get a null reply.
                 default:
-                    reply.a(null);
+                    reply.reply(null);
                     break;
             }
 

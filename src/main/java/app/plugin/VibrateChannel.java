@@ -1,12 +1,12 @@
 package app.plugin;
 
-import bridge.ChannelBridge;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Vibrator;
 
-import io.flutter.embedding.engine.a_2;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -17,9 +17,9 @@ import java.util.Map;
 public class VibrateChannel extends BasePlugin {
     public static WeakReference<Activity> activityRef;
 
-    public void setupChannel(Activity activity, final a_2 flutterEngine) {
+    public void setupChannel(Activity activity, final FlutterEngine flutterEngine) {
         activityRef = new WeakReference<>(activity); // 使 activityRef 指向 activity
-        ChannelBridge channel = new ChannelBridge(flutterEngine.k().f(), prefixChannelName("my_other_op"));
+        MethodChannel channel = new MethodChannel(flutterEngine.k().f(), prefixChannelName("my_other_op"));
         channel.setMethodCallHandler((call, result) -> {
             final String method = call.method;
             final Map<String, String> params = (Map<String, String>)call.arguments();

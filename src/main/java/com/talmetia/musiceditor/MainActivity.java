@@ -4,7 +4,6 @@ import app.plugin.AppLifecycleMonitor;
 import plugin.AudioPlugin;
 import app.plugin.DeviceInfoPlugin;
 import app.plugin.DirPlugin;
-import plugin.FileInfoPlugin;
 import app.plugin.FilePlugin;
 import app.plugin.LoginPayPlugin;
 import app.plugin.MarketPlugin;
@@ -17,7 +16,7 @@ import app.plugin.VibrateChannel;
 
 import base.BaseActivity;
 
-import channel.ChannelBridge;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -36,7 +35,7 @@ public class MainActivity extends BaseActivity {
      */
     public static class PendingRequest {
         public final int requestCode;
-        public ChannelBridge.ChannelResult callback;
+        public MethodChannel.Result callback;
         public Object payload;
         public PendingRequest(int code) { requestCode = code; }
         public void reset() { callback = null; payload = null; }
@@ -61,7 +60,7 @@ public class MainActivity extends BaseActivity {
         // Incoming media is dropped when the engine is not ready yet, so a share made before the
         // engine exists is not forwarded.
         if (uri != null && getEngine() != null) {
-            ShareAvHelper.handleIncomingMedia(this, getEngine(), uri);
+            ShareAvHelper.shareAvFile(this, getEngine(), uri);
         }
     }
 
@@ -153,7 +152,6 @@ public class MainActivity extends BaseActivity {
         new FilePlugin().setupFileOpChannel(this, engine);
         new DeviceInfoPlugin().setupDeviceInfoChannel(this, engine);
         new MediaStoreChannel().setupChannel(this, engine);
-        new FileInfoPlugin().setupChannel(this, engine);
         new AudioPlugin().setupChannel(this, engine);
         new LoginPayPlugin().setupLoginPayChannel(this, engine);
         new ShareChannel().setupChannel(this, engine);

@@ -1,9 +1,9 @@
 package com.talmetia.musiceditor;
 
-import provider.SharedFileProvider;
+import androidx.core.content.FileProvider;
 
 /**
  * Declared under this package so the manifest can register a provider class of the app's own.
  */
-public class MyFileProvider extends SharedFileProvider {
+public class MyFileProvider extends FileProvider {
 }

@@ -5,9 +5,9 @@ import res.StringRes;
 
 import app.plugin.AudioDataSink;
 import app.plugin.AudioRecorder;
-import app.plugin.FileUtils;
+import app.plugin.PluginUtils;
 
-import channel.ChannelMessenger;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -57,13 +57,13 @@ public class MyAudioRecordService extends Service {
 
     @Override
     public void onCreate() {
-        FileUtils.log("录音服务 onCreate()");
+        PluginUtils.log("录音服务 onCreate()");
         super.onCreate();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        FileUtils.log("录音服务  onStartCommand()");
+        PluginUtils.log("录音服务  onStartCommand()");
         // Set here rather than in onCreate, so getInstance() returns null until the service has
         // been started.
         instance = new WeakReference<MyAudioRecordService>(this);
@@ -73,7 +73,7 @@ public class MyAudioRecordService extends Service {
 
     @Override
     public void onDestroy() {
-        FileUtils.log("录音服务  onDestroy()");
+        PluginUtils.log("录音服务  onDestroy()");
         if (recordingThread != null && recordingThread.isAlive()) {
             recordingThread.interrupt();
             recordingThread = null;
@@ -85,11 +85,11 @@ public class MyAudioRecordService extends Service {
 
     public static AudioRecorder recorder;
 
-    public void startRecording(ChannelMessenger.ChannelReply reply) {
+    public void startRecording(BasicMessageChannel.Reply reply) {
         // A second start while a thread is running only stops the current recording and the
         // service; it starts nothing new.
         if (recordingThread != null && recordingThread.isAlive()) {
-            FileUtils.log("需要终止上一个录音线程，本次忽略");
+            PluginUtils.log("需要终止上一个录音线程，本次忽略");
             recordingThread.interrupt();
             recordingThread = null;
             stopRecording();
@@ -98,13 +98,13 @@ public class MyAudioRecordService extends Service {
         recordingThread = new Thread() {
             @Override
             public void run() {
-                FileUtils.log("录音线程已开始");
+                PluginUtils.log("录音线程已开始");
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
                 // If a recorder is still left over, this start only releases it and stops; the
                 // caller must start again.
                 AudioRecorder previous = recorder;
                 if (previous != null) {
-                    FileUtils.log("需要释放上一次录音资源，本次忽略");
+                    PluginUtils.log("需要释放上一次录音资源，本次忽略");
                     previous.stopRecording();
                     // Cleared only if no other thread has already replaced it.
                     if(recorder == previous) recorder = null;
@@ -116,14 +116,14 @@ public class MyAudioRecordService extends Service {
                 try {
                     rrecorder = new AudioRecorder(MyAudioRecordService.this);
                 } catch (Exception e) {
-                    FileUtils.log("无录音权限：\n" + e.toString());
-                    FileUtils.log("录音线程已结束");
+                    PluginUtils.log("无录音权限：\n" + e.toString());
+                    PluginUtils.log("录音线程已结束");
                     AudioDataSink.sendEmptyReply(reply);
                     stopRecording();
                     return;
                 }
                 recorder = rrecorder;
-                rrecorder.dataSink.setAudioDataReply(reply);
+                rrecorder.dataSink.setReply(reply);
 
                 // Loops until interrupted or until readAudio() returns 0 or less; the 5 ms sleep
                 // caps the flush rate, and an interrupt during sleep ends the loop.
@@ -140,7 +140,7 @@ public class MyAudioRecordService extends Service {
                 // the service.
                 if(recorder == rrecorder) recorder = null;
                 setRecordingThread(null);
-                FileUtils.log("录音线程已结束");
+                PluginUtils.log("录音线程已结束");
                 stopRecording();
             }
         };
@@ -173,7 +173,7 @@ public class MyAudioRecordService extends Service {
                 startForeground(1, buildNotification());
             }
         } catch (Exception e) {
-            FileUtils.log("前台服务启动失败: \n" + e.toString());
+            PluginUtils.log("前台服务启动失败: \n" + e.toString());
         }
     }
 
