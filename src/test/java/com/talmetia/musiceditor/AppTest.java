@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import app.plugin.BasePlugin;
 
 import io.flutter.plugin.common.BasicMessageChannel;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts MainActivity under Robolectric and plays the Dart side: channels are called by name. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,8 @@ public abstract class AppTest {
 
     @Before
     public void startApp() {
+        // FileProvider keeps the folders of its first use; Robolectric gives each test new ones.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         start(null);
     }
 
