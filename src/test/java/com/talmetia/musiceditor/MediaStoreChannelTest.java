@@ -34,6 +34,9 @@ public class MediaStoreChannelTest extends AppTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (args != null && selection.chars().filter(c -> c == '?').count() != args.length) {
+                throw new IllegalArgumentException(selection);
+            }
             MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data", "_size", "date_modified", "duration"});
             for (Object[] row : rows) {
                 if (uri.getPathSegments().contains(row[0]) && (args == null || Arrays.asList(args).contains(row[2]))) {
