@@ -10,6 +10,9 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import app.plugin.DirPlugin;
+import app.plugin.ShareChannel;
+
 import com.alipay.sdk.app.PayTask;
 import com.talmetia.musiceditor.wxapi.WXEntryActivity;
 import com.talmetia.musiceditor.wxapi.WXPayEntryActivity;
@@ -88,7 +91,7 @@ public class LoginPayShareTest extends AppTest {
 
         installWeChat();
         var answer = callAsync("my_share", "shareImgToWX", args("imgPath", image.getPath()));
-        for (int i = 0; i < 200 && app.plugin.ShareChannel.WeChatShareHelper.pendingResult == null; i++) {
+        for (int i = 0; i < 200 && ShareChannel.WeChatShareHelper.pendingResult == null; i++) {
             Thread.sleep(10);
         }
         weChatAnswers(WXEntryActivity.class, "share", 0, null);
@@ -107,7 +110,7 @@ public class LoginPayShareTest extends AppTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         assertEquals("com.talmetia.musiceditor", uri.getAuthority());
-        assertTrue(new File(app.plugin.DirPlugin.DirPaths.appTempDir, outside.getName()).exists());
+        assertTrue(new File(DirPlugin.DirPaths.appTempDir, outside.getName()).exists());
     }
 
     @Test

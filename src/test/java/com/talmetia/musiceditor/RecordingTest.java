@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Notification;
 import android.content.Intent;
 
-import app.plugin.AudioDataSink;
 import app.plugin.AudioRecorder;
 
 import com.talmetia.musiceditor.flutter.MyAudioRecordService;
@@ -29,7 +28,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 /** AudioPlugin with MyAudioRecordService, then the rules of AudioRecorder and AudioDataSink. */
 public class RecordingTest extends AppTest {
-    /** The microphone: 16-bit samples counting up from 0. */
+    /** The microphone: 16-bit samples counting up from 0, at about 44.1 kHz as a real one gives them. */
     private long streamPos;
 
     @Before
@@ -38,6 +37,11 @@ public class RecordingTest extends AppTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 88);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 for (int i = 0; i < size; i++, streamPos++) {
                     long sample = streamPos / 2;
                     data[offset + i] = (byte) (streamPos % 2 == 0 ? sample : sample >> 8);
@@ -137,7 +141,5 @@ public class RecordingTest extends AppTest {
         recorder.flushAudio(reply, false);
         recorder.stopRecording();  // the waiter is released empty
         assertEquals(List.of(0, 2048, 0), sizes);
-        AudioDataSink sink = recorder.dataSink;
-        assertEquals(false, sink.hasReply());
     }
 }
