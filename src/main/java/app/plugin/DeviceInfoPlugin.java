@@ -24,6 +24,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Flutter-side device, package and advertising-id queries, exposed on the "my_device_info"
@@ -54,7 +55,7 @@ public class DeviceInfoPlugin extends BasePlugin {
     public static String getDeviceModelName() {
         // Joins three build fields with hyphens and lowercases the whole string, e.g. "Xiaomi",
         // "Redmi", "lavender" gives "xiaomi-redmi-lavender".
-        return (Build.MANUFACTURER + "-" + Build.BRAND + "-" + Build.DEVICE).toLowerCase();
+        return (Build.MANUFACTURER + "-" + Build.BRAND + "-" + Build.DEVICE).toLowerCase(Locale.ROOT);
     }
 
     @NonNull
@@ -65,7 +66,7 @@ public class DeviceInfoPlugin extends BasePlugin {
 
     @NonNull
     public static String getManufacturer() {
-        return Build.MANUFACTURER.toLowerCase();
+        return Build.MANUFACTURER.toLowerCase(Locale.ROOT);
     }
 
     /**
@@ -73,9 +74,9 @@ public class DeviceInfoPlugin extends BasePlugin {
      * "" on any init error, on timeout, or when the id looks empty.
      */
     public static String getOaid(Context context, String cert) {
-        // One-element array so the lambda can write the result that the polling loop reads; null
-        // means the listener has not reported yet.
-        String[] tempOAID = {null};
+        // Holds the result that the listener writes, maybe from another thread, and the polling
+        // loop reads; null means the listener has not reported yet.
+        AtomicReference<String> tempOAID = new AtomicReference<>();
         // The native library must be loaded before InitCert or InitSdk is called.
         System.loadLibrary("msaoaidsec");
         try {
@@ -87,7 +88,7 @@ public class DeviceInfoPlugin extends BasePlugin {
         IIdentifierListener idListener = supplier -> {
             if (supplier == null) {
                 PluginUtils.log("Android: getOaid() get oaid error! (005)");
-                tempOAID[0] = "";
+                tempOAID.set("");
                 return;
             }
             String oaid = supplier.getOAID();
@@ -95,9 +96,9 @@ public class DeviceInfoPlugin extends BasePlugin {
             // Ids shorter than 3 characters or starting with "000" are treated as absent, for
             // example an all-zero id.
             if (oaid == null || oaid.length() < 3 || oaid.startsWith("000")) {
-                tempOAID[0] = "";
+                tempOAID.set("");
             } else {
-                tempOAID[0] = oaid;
+                tempOAID.set(oaid);
             }
         };
         int errCode;
@@ -145,8 +146,8 @@ public class DeviceInfoPlugin extends BasePlugin {
         }
         // 轮询等待回调结果，最多约6秒
         for (int i = 0; i < 30; i++) {
-            if (tempOAID[0] != null) {
-                return tempOAID[0];
+            if (tempOAID.get() != null) {
+                return tempOAID.get();
             }
             try {
                 // An interrupt is swallowed and the loop carries on counting, so the wait can end
@@ -222,9 +223,9 @@ public class DeviceInfoPlugin extends BasePlugin {
                     if (paramMap == null || paramMap.get("cert") == null) {
                         result.success("");
                     } else {
-                        // getOaid blocks, so this call holds the handler thread for up to about 6
-                        // seconds.
-                        result.success(getOaid(activity, paramMap.get("cert")));
+                        // getOaid blocks for up to about 6 seconds, so it runs off the main thread,
+                        // where the SDK may deliver the id.
+                        new Thread(() -> result.success(getOaid(activity, paramMap.get("cert")))).start();
                     }
                     break;
                 default:

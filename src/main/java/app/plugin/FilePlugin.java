@@ -25,6 +25,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -146,7 +147,7 @@ public class FilePlugin extends BasePlugin {
         Intent intent = null;
         // Tries vendor file-manager packages by manufacturer, then falls back to generic package
         // names. Returns false if none can be launched.
-        switch (Build.MANUFACTURER.toLowerCase()) {
+        switch (Build.MANUFACTURER.toLowerCase(Locale.ROOT)) {
             case "xiaomi":   // 小米
                 intent = packageManager.getLaunchIntentForPackage("com.android.fileexplorer");
                 break;

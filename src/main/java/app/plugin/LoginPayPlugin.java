@@ -27,8 +27,8 @@ import java.util.Map;
  */
 public class LoginPayPlugin extends BasePlugin {
     /**
-     * Weak reference, so this static field does not keep the activity alive; the handlers return
-     * without answering once it has been collected.
+     * Weak reference, so this static field does not keep the activity alive; the handlers answer
+     * failure once it has been collected.
      */
     public static WeakReference activityRef;
 
@@ -98,8 +98,11 @@ public class LoginPayPlugin extends BasePlugin {
 
         public static void sendWxLogin(MethodChannel.Result result) {
             Context context = (Context) getActivityRef().get();
-            // If the activity is gone, the Flutter result is never completed.
-            if (context == null) return;
+            // If the activity is gone, the Flutter result is answered with failure.
+            if (context == null) {
+                result.success(LoginPayPlugin.buildAuthMap(false, ""));
+                return;
+            }
 
             // 通过工厂类去获取微信的api
             IWXAPI wxApi = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID", true);
@@ -193,7 +196,10 @@ public class LoginPayPlugin extends BasePlugin {
 
         public static void sendWxPay(MethodChannel.Result result, Map<String, String> map) {
             Context context = (Context) getActivityRef().get();
-            if (context == null) return;
+            if (context == null) {
+                result.success(LoginPayPlugin.buildPayMap(false, ""));
+                return;
+            }
 
             // 通过工厂类去获取微信的api
             IWXAPI wxApi = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID", true);
@@ -251,7 +257,10 @@ public class LoginPayPlugin extends BasePlugin {
                 final String orderInfo
         ) {
             Activity act = (Activity) LoginPayPlugin.getActivityRef().get();
-            if (act == null) return;
+            if (act == null) {
+                result.success(LoginPayPlugin.buildPayMap(false, ""));
+                return;
+            }
             // payV2 blocks, so it runs off the main thread; result.success is then called from
             // that worker thread.
             Runnable payRunnable = new Runnable() {

@@ -11,6 +11,8 @@ import android.net.Uri;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
+import java.util.Locale;
+
 /** 应用商店 */
 public class MarketPlugin extends BasePlugin{
     public static boolean launchMarketComment(Context context) {
@@ -59,7 +61,7 @@ public class MarketPlugin extends BasePlugin{
          */
         public static String getMarketPackage(String phoneModel) {
             // Matches by manufacturer prefix, ignoring case. Unknown makers return null.
-            phoneModel = phoneModel.toLowerCase();
+            phoneModel = phoneModel.toLowerCase(Locale.ROOT);
             String marketPackage = null;
             if (phoneModel.startsWith("huawei")) {
                 marketPackage = "com.huawei.appmarket";
@@ -103,7 +105,7 @@ public class MarketPlugin extends BasePlugin{
         public static boolean tryLaunchMarket(final Context context, final String appPkg) {
             // Build.MANUFACTURER is upper-cased here and lower-cased again in getMarketPackage. An
             // empty value returns false.
-            final String phoneModel = android.os.Build.MANUFACTURER.toUpperCase();
+            final String phoneModel = android.os.Build.MANUFACTURER.toUpperCase(Locale.ROOT);
             if (android.text.TextUtils.isEmpty(phoneModel))
                 return false;
             final String marketPackage = getMarketPackage(phoneModel);

@@ -111,6 +111,7 @@ public class MediaStoreChannel extends BasePlugin {
             cursor.close();
         } else {
             PluginUtils.log("XXX cursor==null");
+            if (cursor != null) cursor.close();
         }
         // Zero doubles as "not found", since MediaStore ids start above zero.
         if (videoId == 0) {
@@ -317,6 +318,7 @@ public class MediaStoreChannel extends BasePlugin {
             }
             else{
                 PluginUtils.log("XXX cursor==null");
+                if (cursor != null) cursor.close();
                 return -1;
             }
             PendingIntent deleteIntent = MediaStore.createDeleteRequest(ctx.getContentResolver(), uris);
@@ -371,6 +373,7 @@ public class MediaStoreChannel extends BasePlugin {
             }
             else{
                 PluginUtils.log("XXX cursor==null");
+                if (cursor != null) cursor.close();
                 return -1;
             }
             PendingIntent pi = MediaStore.createWriteRequest(ctx.getContentResolver(), uris);

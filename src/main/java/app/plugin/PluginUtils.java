@@ -55,8 +55,9 @@ public abstract class PluginUtils {
                 android.database.Cursor cursor = context.getContentResolver()
                         .query(uri, null, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    fileName = cursor.getString(
-                            cursor.getColumnIndexOrThrow(android.provider.OpenableColumns.DISPLAY_NAME));
+                    // Without the name column the name stays null, so the cursor is still closed.
+                    int nameColumn = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
+                    fileName = nameColumn < 0 ? null : cursor.getString(nameColumn);
                 } else {
                     log("根据uri获取文件名，文件名获取错误: " + uri);
                 }
@@ -93,16 +94,15 @@ public abstract class PluginUtils {
                 log("openInputStream error: " + uri);
                 throw new java.io.IOException("");
             }
-            final java.io.FileOutputStream outputStream = new java.io.FileOutputStream(saveFile);
-            byte[] buffer = new byte[4096];
-            int length; // 缓冲区长度
-            // Copies in 4096-byte chunks until read returns -1. The streams are closed only on
-            // success.
-            while ((length = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, length);
+            try (inputStream; java.io.FileOutputStream outputStream = new java.io.FileOutputStream(saveFile)) {
+                byte[] buffer = new byte[4096];
+                int length; // 缓冲区长度
+                // Copies in 4096-byte chunks until read returns -1. The streams are closed either
+                // way.
+                while ((length = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, length);
+                }
             }
-            outputStream.close();
-            inputStream.close();
             return saveFile.getAbsolutePath();
         } catch (Exception e) {
             log(e.toString());
@@ -169,9 +169,9 @@ public abstract class PluginUtils {
     public static boolean saveBitmap(@androidx.annotation.NonNull String outputPathName, Bitmap mBitmap) {
         try {
             java.io.FileOutputStream fos = new java.io.FileOutputStream(outputPathName);
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            boolean saved = mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.close();
-            return true;
+            return saved;
         } catch (java.io.IOException e) {
             log(e.toString());
             return false;

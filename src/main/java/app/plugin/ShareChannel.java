@@ -70,7 +70,7 @@ public class ShareChannel extends BasePlugin {
         public static void shareImageToWeChat(final MethodChannel.Result result, final String imgPath) {
             Activity activity = activityRef.get();
             if (activity == null) {
-                // With no activity this returns without replying, leaving the caller waiting.
+                result.success(buildResult(false, ""));
                 return;
             }
             String appId = "YOUR_WECHAT_APP_ID";

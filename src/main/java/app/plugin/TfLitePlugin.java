@@ -52,14 +52,14 @@ public class TfLitePlugin extends BasePlugin{
 
     /**
      * Only one model is held at a time, and it is shared by the channel handlers and the worker
-     * threads.
+     * threads; closeModel and runModel take turns on it.
      */
     public static TfLiteModel model = null;
 
     /**
      * 关闭模型，并置为null，便于垃圾回收
      */
-    public static void closeModel() {
+    public static synchronized void closeModel() {
         if (model != null) {
             // Clears the field before closing, so a run that checks model sees null instead of an
             // interpreter that has been closed.
@@ -75,7 +75,7 @@ public class TfLitePlugin extends BasePlugin{
      * Uses the first input dimension as n. Each of the n input floats is copied into both columns
      * of an n×2 array. The arrays are allocated once per model and reused on later runs.
      */
-    public static void runModel(BasicMessageChannel.Reply reply, FloatBuffer inputFb) {
+    public static synchronized void runModel(BasicMessageChannel.Reply reply, FloatBuffer inputFb) {
         // 批次数
         final int n = TfLiteModel.getInputDims(model)[0];
         // 输入数组，每个样本的值写入两列
@@ -126,6 +126,7 @@ public class TfLitePlugin extends BasePlugin{
             switch (call.method) {
                 case "initInterpreterAndDims":
                     (new Thread(() -> {
+                        Interpreter interpreter = null;
                         try {
                             // 开始初始化前，先尝试关闭previousModel
                             if (model != null) {
@@ -139,9 +140,9 @@ public class TfLitePlugin extends BasePlugin{
                             final Interpreter.Options options =
                                     new Interpreter.Options();
                             options.setNumThreads(threads);
-                            final Interpreter interpreter = new Interpreter(new File(modelPath), options);
+                            interpreter = new Interpreter(new File(modelPath), options);
                             // inputDims comes as comma-separated integers such as "1,16000". A bad
-                            // number throws, closes the model and answers false.
+                            // number throws, closes the new interpreter and answers false.
                             final String[] inputDimsSplit = inputDimsStr.split(",");
                             final int[] inputDims = new int[inputDimsSplit.length];
                             for (int i=0, len=inputDims.length; i<len; ++i) {
@@ -155,6 +156,7 @@ public class TfLitePlugin extends BasePlugin{
                         } catch (Exception e) {
                             PluginUtils.log("模型初始化失败: "+e);
                             closeModel();
+                            if (interpreter != null) interpreter.close();
                             result.success(false);
                         }
                     })).start();

@@ -4,6 +4,8 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,17 +29,22 @@ public class DartSideExample {
         call(messenger, "_pmy_share", "shareFile", Map.of("filePaths", "/no/such/file.mp3"));
     }
 
+    /** Prints the answer, waiting for one that a plugin gives from its own thread. */
     private static void call(BinaryMessenger messenger, String channel, String method, Object args) {
+        CompletableFuture<Void> answered = new CompletableFuture<>();
         new MethodChannel(messenger, channel).invokeMethod(method, args, new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 System.out.println(channel + " " + method + " -> " + result);
+                answered.complete(null);
             }
 
             @Override
             public void notImplemented() {
                 System.out.println(channel + " " + method + " -> not implemented");
+                answered.complete(null);
             }
         });
+        answered.orTimeout(10, TimeUnit.SECONDS).join();
     }
 }

@@ -18,6 +18,7 @@ public class DeviceInfoPluginTest extends AppTest {
     @After
     public void forgetOaid() {
         MdidSdkHelper.deviceOaid = null;
+        MdidSdkHelper.answersLater = false;
     }
 
     @Test
@@ -46,6 +47,14 @@ public class DeviceInfoPluginTest extends AppTest {
         MdidSdkHelper.deviceOaid = "d5f6a7b8-oaid";
         assertEquals("", call("my_device_info", "getAdsId", args()));
         assertEquals("", call("my_device_info", "getAdsId", args("cert", "")));
+        assertEquals("d5f6a7b8-oaid", call("my_device_info", "getAdsId", args("cert", "pem")));
+    }
+
+    /** The wait for the id leaves the main thread free, where some devices give it. */
+    @Test
+    public void adsIdGivenLaterOnTheMainThreadIsAnswered() {
+        MdidSdkHelper.deviceOaid = "d5f6a7b8-oaid";
+        MdidSdkHelper.answersLater = true;
         assertEquals("d5f6a7b8-oaid", call("my_device_info", "getAdsId", args("cert", "pem")));
     }
 

@@ -19,6 +19,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +86,21 @@ public class RecordingTest extends AppTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertEquals(0, pull().position());
+    }
+
+    /** A request that comes while the recording is still starting is answered too, and empty. */
+    @Test
+    public void secondRequestWhileRecordingStartsIsAnswered() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        startService();
+        CompletableFuture<ByteBuffer> first = sendAsync("my_audio_record_data", ByteBuffer.allocate(0));
+        assertEquals(0, pull().position());
+        await(first);
+        call("my_audio_record", "stopRecording", null);
+        for (int i = 0; i < 500 && MyAudioRecordService.recorder != null; i++) {
+            Thread.sleep(10);
+        }
+        assertNull(MyAudioRecordService.recorder);
     }
 
     @Test

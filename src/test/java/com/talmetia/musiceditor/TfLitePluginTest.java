@@ -3,11 +3,18 @@ package com.talmetia.musiceditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import app.plugin.BasePlugin;
 import app.plugin.TfLitePlugin;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryCodec;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
 
@@ -48,5 +55,35 @@ public class TfLitePluginTest extends AppTest {
         }
         init("otherTask", File.createTempFile("model", ".tflite").getPath());
         assertNull(run(1f, 2f, 3f));
+    }
+
+    /** Runs sent together, each with its own input, each answer only their own outputs. */
+    @Test
+    public void runsSentTogetherAreAnsweredEachWithItsOwnOutputs() throws Exception {
+        final int n = 100000;
+        call("my_ai_tf_lite", "initInterpreterAndDims", args("taskName", "sepVoice2",
+                "model", File.createTempFile("model", ".tflite").getPath(), "threads", "2", "inputDims", "" + n));
+        BasicMessageChannel runChannel = new BasicMessageChannel(activity.getEngine().k().f(),
+                BasePlugin.prefixChannelName("my_ai_tf_lite_run"), BinaryCodec.INSTANCE);
+        List<CompletableFuture<Integer>> foreignOutputs = new ArrayList<>();
+        for (int k = 1; k <= 8; k++) {
+            final float input = k;
+            ByteBuffer message = ByteBuffer.allocateDirect(4 * n).order(ByteOrder.LITTLE_ENDIAN);
+            for (int i = 0; i < n; i++) {
+                message.putFloat(input);
+            }
+            CompletableFuture<Integer> foreign = new CompletableFuture<>();
+            runChannel.send(message.clear(), outputs -> {
+                int count = 0;
+                for (int i = 0; i < 2 * n; i++) {
+                    count += outputs.order(ByteOrder.LITTLE_ENDIAN).getFloat(4 * i) == input ? 0 : 1;
+                }
+                foreign.complete(count);
+            });
+            foreignOutputs.add(foreign);
+        }
+        for (CompletableFuture<Integer> foreign : foreignOutputs) {
+            assertEquals(Integer.valueOf(0), await(foreign));
+        }
     }
 }

@@ -87,11 +87,12 @@ public class MyAudioRecordService extends Service {
 
     public void startRecording(BasicMessageChannel.Reply reply) {
         // A second start while a thread is running only stops the current recording and the
-        // service; it starts nothing new.
+        // service, and answers empty; it starts nothing new.
         if (recordingThread != null && recordingThread.isAlive()) {
             PluginUtils.log("需要终止上一个录音线程，本次忽略");
             recordingThread.interrupt();
             recordingThread = null;
+            AudioDataSink.sendEmptyReply(reply);
             stopRecording();
             return;
         }
@@ -100,14 +101,15 @@ public class MyAudioRecordService extends Service {
             public void run() {
                 PluginUtils.log("录音线程已开始");
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-                // If a recorder is still left over, this start only releases it and stops; the
-                // caller must start again.
+                // If a recorder is still left over, this start only releases it, answers empty and
+                // stops; the caller must start again.
                 AudioRecorder previous = recorder;
                 if (previous != null) {
                     PluginUtils.log("需要释放上一次录音资源，本次忽略");
                     previous.stopRecording();
                     // Cleared only if no other thread has already replaced it.
                     if(recorder == previous) recorder = null;
+                    AudioDataSink.sendEmptyReply(reply);
                     stopRecording();
                     return;
                 }
