@@ -62,6 +62,14 @@ public class RecordingTest extends AppTest {
         return await(sendAsync("my_audio_record_data", ByteBuffer.allocate(0)));
     }
 
+    /** Stops the recording as Dart does and waits until the recording thread has let the recorder go. */
+    private void stopRecording() throws InterruptedException {
+        call("my_audio_record", "stopRecording", null);
+        for (int i = 0; i < 500 && MyAudioRecordService.recorder != null; i++) {
+            Thread.sleep(10);
+        }
+    }
+
     private static short firstSample(ByteBuffer chunk) {
         return chunk.order(ByteOrder.LITTLE_ENDIAN).getShort(0);
     }
@@ -79,10 +87,7 @@ public class RecordingTest extends AppTest {
             assertEquals(4096, pcm.position());
             assertEquals(2048 * chunk, firstSample(pcm));
         }
-        call("my_audio_record", "stopRecording", null);
-        for (int i = 0; i < 500 && MyAudioRecordService.recorder != null; i++) {
-            Thread.sleep(10);
-        }
+        stopRecording();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertEquals(0, pull().position());
@@ -96,10 +101,7 @@ public class RecordingTest extends AppTest {
         CompletableFuture<ByteBuffer> first = sendAsync("my_audio_record_data", ByteBuffer.allocate(0));
         assertEquals(0, pull().position());
         await(first);
-        call("my_audio_record", "stopRecording", null);
-        for (int i = 0; i < 500 && MyAudioRecordService.recorder != null; i++) {
-            Thread.sleep(10);
-        }
+        stopRecording();
         assertNull(MyAudioRecordService.recorder);
     }
 

@@ -74,9 +74,10 @@ public class TfLitePluginTest extends AppTest {
             }
             CompletableFuture<Integer> foreign = new CompletableFuture<>();
             runChannel.send(message.clear(), outputs -> {
+                outputs.order(ByteOrder.LITTLE_ENDIAN);
                 int count = 0;
                 for (int i = 0; i < 2 * n; i++) {
-                    count += outputs.order(ByteOrder.LITTLE_ENDIAN).getFloat(4 * i) == input ? 0 : 1;
+                    count += outputs.getFloat(4 * i) == input ? 0 : 1;
                 }
                 foreign.complete(count);
             });
