@@ -19,7 +19,7 @@ import io.flutter.plugin.common.MethodChannel;
  */
 public class AudioPlugin extends BasePlugin {
     public void setupChannel(final Activity activity, final FlutterEngine flutterEngine) {
-        MethodChannel channel = new MethodChannel(flutterEngine.k().f(), prefixChannelName("my_audio_record"));
+        MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), prefixChannelName("my_audio_record"));
         channel.setMethodCallHandler((call, result) -> {
             switch (call.method) {
                 case "startRecordService":
@@ -38,7 +38,7 @@ public class AudioPlugin extends BasePlugin {
             }
         });
         // Each request is answered with the next chunk of PCM; the first one starts the recording.
-        BasicMessageChannel dataChannel = new BasicMessageChannel(flutterEngine.k().f(),
+        BasicMessageChannel dataChannel = new BasicMessageChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
                 prefixChannelName("my_audio_record_data"), BinaryCodec.INSTANCE);
         dataChannel.setMessageHandler((message, reply) -> {
             MyAudioRecordService service = MyAudioRecordService.getInstance();

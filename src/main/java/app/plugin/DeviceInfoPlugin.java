@@ -199,7 +199,7 @@ public class DeviceInfoPlugin extends BasePlugin {
     }
 
     public void setupDeviceInfoChannel(Activity activity, FlutterEngine flutterEngine) {
-        MethodChannel channel = new MethodChannel(flutterEngine.k().f(), BasePlugin.prefixChannelName("my_device_info"));
+        MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), BasePlugin.prefixChannelName("my_device_info"));
         channel.setMethodCallHandler((call, result) -> {
             switch (call.method) {
                 case "getCommonDevInfo":

@@ -70,7 +70,7 @@ public class DirPlugin extends BasePlugin {
     }
 
     public void setupFileSysChannel(Activity activity, @NonNull FlutterEngine flutterEngine) {
-        MethodChannel channel = new MethodChannel(flutterEngine.k().f(), BasePlugin.prefixChannelName("my_file_sys"));
+        MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), BasePlugin.prefixChannelName("my_file_sys"));
 
         channel.setMethodCallHandler((call, result) -> {
             switch (call.method) {

@@ -242,7 +242,7 @@ public class FilePlugin extends BasePlugin {
     }
 
     public void setupFileOpChannel(Activity activity, @NonNull FlutterEngine flutterEngine) {
-        MethodChannel channel = new MethodChannel(flutterEngine.k().f(), BasePlugin.prefixChannelName("my_file_op"));
+        MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), BasePlugin.prefixChannelName("my_file_op"));
 
         channel.setMethodCallHandler((call, result) -> {
             // Unchecked cast. Methods that read parameters throw if the arguments are absent, and

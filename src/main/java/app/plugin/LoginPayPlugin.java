@@ -64,7 +64,7 @@ public class LoginPayPlugin extends BasePlugin {
 
     public void setupLoginPayChannel(Activity activity, @NonNull FlutterEngine flutterEngine) {
         activityRef = new WeakReference(activity);
-        MethodChannel channel = new MethodChannel(flutterEngine.k().f(), BasePlugin.prefixChannelName("my_login_and_pay"));
+        MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), BasePlugin.prefixChannelName("my_login_and_pay"));
 
         channel.setMethodCallHandler((call, result) -> {
             Map<String, String> paramMap = (Map<String, String>) call.arguments();

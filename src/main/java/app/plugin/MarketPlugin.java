@@ -132,7 +132,7 @@ public class MarketPlugin extends BasePlugin{
      * @param flutterEngine FlutterEngine
      */
     public void setupMarketChannel(final Activity activity, final FlutterEngine flutterEngine) {
-        final MethodChannel tfLiteChannel = new MethodChannel(flutterEngine.k().f(),
+        final MethodChannel tfLiteChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
                 prefixChannelName("my_app_market"));
         tfLiteChannel.setMethodCallHandler((call, result) -> {
             switch (call.method) {

@@ -37,7 +37,7 @@ public class MediaStoreChannel extends BasePlugin {
 
     public void setupChannel(Activity activity, final FlutterEngine flutterEngine) {
         activityRef = new WeakReference<>(activity); // 使 activityRef 指向 activity
-        MethodChannel channel = new MethodChannel(flutterEngine.k().f(), prefixChannelName("my_media_store"));
+        MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), prefixChannelName("my_media_store"));
         channel.setMethodCallHandler((call, result) -> {
             final String method = call.method;
             // Every argument is read as a String; a null argument map is answered with

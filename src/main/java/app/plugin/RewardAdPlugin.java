@@ -130,7 +130,7 @@ public class RewardAdPlugin extends BasePlugin {
      * @param flutterEngine FlutterEngine
      */
     public void setupChannel(final Activity activity, final FlutterEngine flutterEngine) {
-        final MethodChannel channel = new MethodChannel(flutterEngine.k().f(),
+        final MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
                 prefixChannelName("my_ads_csj"));
         channel.setMethodCallHandler((call, result) -> handleMethodCall(activity, call, result));
     }

@@ -36,7 +36,7 @@ public abstract class ShareAvHelper {
                 final Handler mainHandler = new Handler(Looper.getMainLooper());
                 // Method channel calls have to be made on the main thread, hence the post to the
                 // main Handler.
-                mainHandler.post(() -> new MethodChannel(engine.k().f(),
+                mainHandler.post(() -> new MethodChannel(engine.getDartExecutor().getBinaryMessenger(),
                         shareChannel)
                         .invokeMethod("shareAVFileToMyApp", new HashMap<String, String>() {{
                             put("tmpAVPath", tmpAVPath);

@@ -30,7 +30,7 @@ public class ShareChannel extends BasePlugin {
 
     public void setupChannel(Activity activity, final FlutterEngine flutterEngine) {
         activityRef = new WeakReference<>(activity); // 使 activityRef 指向 activity
-        MethodChannel channel = new MethodChannel(flutterEngine.k().f(), prefixChannelName("my_share"));
+        MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), prefixChannelName("my_share"));
         channel.setMethodCallHandler((call, result) -> {
             final String method = call.method;
             final Map<String, String> params = (Map<String, String>)call.arguments();

@@ -119,7 +119,7 @@ public class TfLitePlugin extends BasePlugin{
      * @param flutterEngine FlutterEngine
      */
     public void setupTfLiteChannel(final Activity activity, final FlutterEngine flutterEngine) {
-        final MethodChannel tfLiteChannel = new MethodChannel(flutterEngine.k().f(),
+        final MethodChannel tfLiteChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
                 prefixChannelName("my_ai_tf_lite"));
         tfLiteChannel.setMethodCallHandler((call, result) -> {
             final Map<String, String> arguments = (Map<String, String>) call.arguments();
@@ -177,7 +177,7 @@ public class TfLitePlugin extends BasePlugin{
                     break;
             }
         });
-        final BasicMessageChannel tfLiteChannelRun = new BasicMessageChannel(flutterEngine.k().f(),
+        final BasicMessageChannel tfLiteChannelRun = new BasicMessageChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
                 prefixChannelName("my_ai_tf_lite_run"), BinaryCodec.INSTANCE);
         tfLiteChannelRun.setMessageHandler((message, reply) -> {
             // If no model is loaded, the reply is null.

@@ -19,7 +19,7 @@ public class VibrateChannel extends BasePlugin {
 
     public void setupChannel(Activity activity, final FlutterEngine flutterEngine) {
         activityRef = new WeakReference<>(activity); // 使 activityRef 指向 activity
-        MethodChannel channel = new MethodChannel(flutterEngine.k().f(), prefixChannelName("my_other_op"));
+        MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), prefixChannelName("my_other_op"));
         channel.setMethodCallHandler((call, result) -> {
             final String method = call.method;
             final Map<String, String> params = (Map<String, String>)call.arguments();

@@ -1,5 +1,5 @@
 // Stand-in for Flutter's engine (the Flutter host is served by no registry here): it holds only
-// the Dart executor, through which the plugins reach the channel messenger as k().f().
+// the Dart executor, through which the plugins reach the channel messenger.
 package io.flutter.embedding.engine;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -8,7 +8,7 @@ public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
 
     /** The Dart executor. */
-    public DartExecutor k() {
+    public DartExecutor getDartExecutor() {
         return dartExecutor;
     }
 }

@@ -48,7 +48,7 @@ public abstract class AppTest {
 
     protected CompletableFuture<Object> callAsync(String channel, String method, Object args) {
         CompletableFuture<Object> answer = new CompletableFuture<>();
-        new MethodChannel(activity.getEngine().k().f(), BasePlugin.prefixChannelName(channel))
+        new MethodChannel(activity.getEngine().getDartExecutor().getBinaryMessenger(), BasePlugin.prefixChannelName(channel))
                 .invokeMethod(method, args, new MethodChannel.Result() {
                     @Override
                     public void success(Object result) {
@@ -69,7 +69,7 @@ public abstract class AppTest {
 
     protected CompletableFuture<ByteBuffer> sendAsync(String channel, ByteBuffer message) {
         CompletableFuture<ByteBuffer> answer = new CompletableFuture<>();
-        new BasicMessageChannel(activity.getEngine().k().f(), BasePlugin.prefixChannelName(channel),
+        new BasicMessageChannel(activity.getEngine().getDartExecutor().getBinaryMessenger(), BasePlugin.prefixChannelName(channel),
                 BinaryCodec.INSTANCE).send(message, answer::complete);
         return answer;
     }
@@ -77,7 +77,7 @@ public abstract class AppTest {
     /** Answers native calls on a channel as Dart would; the future holds the first call's arguments. */
     protected CompletableFuture<Object> dartHandler(String channel, String method) {
         CompletableFuture<Object> received = new CompletableFuture<>();
-        new MethodChannel(activity.getEngine().k().f(), BasePlugin.prefixChannelName(channel))
+        new MethodChannel(activity.getEngine().getDartExecutor().getBinaryMessenger(), BasePlugin.prefixChannelName(channel))
                 .setMethodCallHandler((call, result) -> {
                     if (call.method.equals(method)) {
                         received.complete(call.arguments());

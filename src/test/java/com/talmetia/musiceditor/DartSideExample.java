@@ -22,7 +22,7 @@ public class DartSideExample {
     @Test
     public void start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BinaryMessenger messenger = activity.getEngine().k().f();
+        BinaryMessenger messenger = activity.getEngine().getDartExecutor().getBinaryMessenger();
         call(messenger, "_pmy_file_sys", "solveDirs", null);
         call(messenger, "_pmy_device_info", "getCommonDevInfo", null);
         call(messenger, "_pmy_device_info", "getAdsId", Map.of("cert", "example-cert"));

@@ -63,7 +63,7 @@ public class TfLitePluginTest extends AppTest {
         final int n = 100000;
         call("my_ai_tf_lite", "initInterpreterAndDims", args("taskName", "sepVoice2",
                 "model", File.createTempFile("model", ".tflite").getPath(), "threads", "2", "inputDims", "" + n));
-        BasicMessageChannel runChannel = new BasicMessageChannel(activity.getEngine().k().f(),
+        BasicMessageChannel runChannel = new BasicMessageChannel(activity.getEngine().getDartExecutor().getBinaryMessenger(),
                 BasePlugin.prefixChannelName("my_ai_tf_lite_run"), BinaryCodec.INSTANCE);
         List<CompletableFuture<Integer>> foreignOutputs = new ArrayList<>();
         for (int k = 1; k <= 8; k++) {

@@ -8,7 +8,7 @@ public class DartExecutor {
     private final BinaryMessenger messenger = new BinaryMessenger();
 
     /** The binary messenger shared by every channel of the engine. */
-    public BinaryMessenger f() {
+    public BinaryMessenger getBinaryMessenger() {
         return messenger;
     }
 }
