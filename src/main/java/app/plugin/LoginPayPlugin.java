@@ -45,7 +45,7 @@ public class LoginPayPlugin extends BasePlugin {
     }
 
     public static Map<String, String> buildAuthMap(boolean status, String value) {
-        return ParamMapsAlt.makeMapAlt(
+        return MapBuilder.mapOf(
                 "isSuc",
                 status ? "true" : "false",
                 "info",
@@ -54,7 +54,7 @@ public class LoginPayPlugin extends BasePlugin {
     }
 
     public static Map<String, String> buildPayMap(boolean status, String value) {
-        return ParamMaps.makeMap(
+        return MapBuilder.mapOf(
                 "isSuc",
                 status ? "true" : "false",
                 "info",

@@ -75,7 +75,7 @@ public class RewardAdPlugin extends BasePlugin {
      * Every field is turned into a string so Flutter receives a Map<String,String>.
      */
     public static Map buildAdResultMap(boolean isSuc, String info, int errorCode, int gain) {
-        return MapBuilder2.mapOf("isSuc", isSuc? "true":"false",
+        return MapBuilder.mapOf("isSuc", isSuc? "true":"false",
                 "info",info, "errorCode",""+errorCode, "gain",""+gain);
     }
 
