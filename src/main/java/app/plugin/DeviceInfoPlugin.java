@@ -188,10 +188,9 @@ public class DeviceInfoPlugin extends BasePlugin {
             return "";
         }
         // NO_WRAP keeps the Base64 text on one line with no newline characters.
-        final int flags = Base64.NO_WRAP;
         String[] res = new String[signs.length];
         for (int i = 0; i < signs.length; ++i) {
-            res[i] = Base64.encodeToString(signs[i].toByteArray(), flags);
+            res[i] = Base64.encodeToString(signs[i].toByteArray(), Base64.NO_WRAP);
         }
         // Only the first signer is returned. All signers are encoded, but an empty signer array
         // would throw here.
@@ -217,9 +216,9 @@ public class DeviceInfoPlugin extends BasePlugin {
                     result.success(DeviceInfoPlugin.getAndroidId(activity));
                     break;
                 case "getAdsId":
-                    // Unchecked cast; a missing or null "cert" argument gives "" without calling
+                    // A missing or null "cert" argument gives "" without calling
                     // into the SDK.
-                    Map<String, String> paramMap = (Map<String, String>) call.arguments();
+                    Map<String, String> paramMap = call.arguments();
                     if (paramMap == null || paramMap.get("cert") == null) {
                         result.success("");
                     } else {

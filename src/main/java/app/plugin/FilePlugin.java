@@ -245,9 +245,9 @@ public class FilePlugin extends BasePlugin {
         MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), BasePlugin.prefixChannelName("my_file_op"));
 
         channel.setMethodCallHandler((call, result) -> {
-            // Unchecked cast. Methods that read parameters throw if the arguments are absent, and
+            // Methods that read parameters throw if the arguments are absent, and
             // parseInt throws on a missing or non-numeric "limit".
-            Map<String, String> paramMap = (Map<String, String>) call.arguments();
+            Map<String, String> paramMap = call.arguments();
 
             switch (call.method) {
                 case "availableSpace":

@@ -30,9 +30,9 @@ public class LoginPayPlugin extends BasePlugin {
      * Weak reference, so this static field does not keep the activity alive; the handlers answer
      * failure once it has been collected.
      */
-    public static WeakReference activityRef;
+    public static WeakReference<Activity> activityRef;
 
-    public static WeakReference getActivityRef() {
+    public static WeakReference<Activity> getActivityRef() {
         return activityRef;
     }
 
@@ -63,11 +63,11 @@ public class LoginPayPlugin extends BasePlugin {
     }
 
     public void setupLoginPayChannel(Activity activity, @NonNull FlutterEngine flutterEngine) {
-        activityRef = new WeakReference(activity);
+        activityRef = new WeakReference<>(activity);
         MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), BasePlugin.prefixChannelName("my_login_and_pay"));
 
         channel.setMethodCallHandler((call, result) -> {
-            Map<String, String> paramMap = (Map<String, String>) call.arguments();
+            Map<String, String> paramMap = call.arguments();
             switch (call.method) {
                 case "loginByWX":
                     WeChatHandler.loginByWx(result);
@@ -97,7 +97,7 @@ public class LoginPayPlugin extends BasePlugin {
         }
 
         public static void sendWxLogin(MethodChannel.Result result) {
-            Context context = (Context) getActivityRef().get();
+            Context context = getActivityRef().get();
             // If the activity is gone, the Flutter result is answered with failure.
             if (context == null) {
                 result.success(LoginPayPlugin.buildAuthMap(false, ""));
@@ -158,7 +158,7 @@ public class LoginPayPlugin extends BasePlugin {
         }
 
         public static void onWxPayResp(PayResp payResp) {
-            Context context = (Context) getActivityRef().get();
+            Context context = getActivityRef().get();
             // If the activity is gone, pendingResult is kept and is not answered.
             if (context == null || pendingResult == null) return;
             // WeChat codes: 0 success, -1 error (message shown), -2 user cancel (empty info).
@@ -195,7 +195,7 @@ public class LoginPayPlugin extends BasePlugin {
         }
 
         public static void sendWxPay(MethodChannel.Result result, Map<String, String> map) {
-            Context context = (Context) getActivityRef().get();
+            Context context = getActivityRef().get();
             if (context == null) {
                 result.success(LoginPayPlugin.buildPayMap(false, ""));
                 return;
@@ -256,7 +256,7 @@ public class LoginPayPlugin extends BasePlugin {
                 final MethodChannel.Result result,
                 final String orderInfo
         ) {
-            Activity act = (Activity) LoginPayPlugin.getActivityRef().get();
+            Activity act = LoginPayPlugin.getActivityRef().get();
             if (act == null) {
                 result.success(LoginPayPlugin.buildPayMap(false, ""));
                 return;
@@ -279,11 +279,9 @@ public class LoginPayPlugin extends BasePlugin {
                         result.success(LoginPayPlugin.buildPayMap(false, ""));
                     }
                 }
-            }
-            ;
+            };
 
-            Thread payThread = new Thread(payRunnable);
-            payThread.start();
+            new Thread(payRunnable).start();
         }
     }
 }

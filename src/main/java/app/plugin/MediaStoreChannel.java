@@ -42,7 +42,7 @@ public class MediaStoreChannel extends BasePlugin {
             final String method = call.method;
             // Every argument is read as a String; a null argument map is answered with
             // notImplemented rather than an error.
-            final Map<String, String> params = (Map<String, String>)call.arguments();
+            final Map<String, String> params = call.arguments();
             if (params == null) {
                 result.notImplemented();
                 return;
@@ -256,7 +256,7 @@ public class MediaStoreChannel extends BasePlugin {
                 missingFiles.add(path);
             }
         }
-        result.success(PluginUtils.joinPaths((String[])missingFiles.toArray(new String[0])));
+        result.success(PluginUtils.joinPaths(missingFiles.toArray(new String[0])));
     }
 
     public static void findWritableFiles(MethodChannel.Result result, String[] filePaths) {
@@ -267,7 +267,7 @@ public class MediaStoreChannel extends BasePlugin {
                 restrictFiles.add(path);
             }
         }
-        result.success(PluginUtils.joinPaths((String[])restrictFiles.toArray(new String[0])));
+        result.success(PluginUtils.joinPaths(restrictFiles.toArray(new String[0])));
     }
 
     /**

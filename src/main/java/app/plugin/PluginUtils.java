@@ -27,8 +27,6 @@ public abstract class PluginUtils {
             // Copies the whole source in one call from position 0. transferFrom may move fewer
             // bytes than requested, and the count it returns is not checked.
             fileChannel2.transferFrom(fileChannel, 0L, fileChannel.size());
-        } catch (java.io.IOException e) {
-            throw e;
         }
     }
 

@@ -136,7 +136,7 @@ public class RewardAdPlugin extends BasePlugin {
     }
 
     public final void handleMethodCall(Activity activity, MethodCall call, MethodChannel.Result result) {
-        Map<String, String> arguments = (Map<String, String>) call.arguments();
+        Map<String, String> arguments = call.arguments();
         switch (call.method) {
             case "initLoadShowRewardAds":
                 initAdsAndLoad(activity, result, arguments.get("adsAppId"), arguments.get("adsAppName"), arguments.get("adsCodeId"));

@@ -56,9 +56,6 @@ public abstract class ShareAvHelper {
             d = 0;
         }
         final Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.postDelayed(() -> {
-            final Thread th = new Thread(saveAV);
-            th.start();
-        }, d);
+        mainHandler.postDelayed(() -> new Thread(saveAV).start(), d);
     }
 }

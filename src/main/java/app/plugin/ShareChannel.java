@@ -33,7 +33,7 @@ public class ShareChannel extends BasePlugin {
         MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), prefixChannelName("my_share"));
         channel.setMethodCallHandler((call, result) -> {
             final String method = call.method;
-            final Map<String, String> params = (Map<String, String>)call.arguments();
+            final Map<String, String> params = call.arguments();
             switch (method) {
                 case "shareImgToWX":  //  分享 图片
                     WeChatShareHelper.shareImageToWeChat(result, params.get("imgPath"));

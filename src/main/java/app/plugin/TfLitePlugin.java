@@ -122,7 +122,7 @@ public class TfLitePlugin extends BasePlugin{
         final MethodChannel tfLiteChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
                 prefixChannelName("my_ai_tf_lite"));
         tfLiteChannel.setMethodCallHandler((call, result) -> {
-            final Map<String, String> arguments = (Map<String, String>) call.arguments();
+            final Map<String, String> arguments = call.arguments();
             switch (call.method) {
                 case "initInterpreterAndDims":
                     (new Thread(() -> {

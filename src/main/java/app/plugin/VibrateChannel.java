@@ -22,7 +22,7 @@ public class VibrateChannel extends BasePlugin {
         MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), prefixChannelName("my_other_op"));
         channel.setMethodCallHandler((call, result) -> {
             final String method = call.method;
-            final Map<String, String> params = (Map<String, String>)call.arguments();
+            final Map<String, String> params = call.arguments();
             switch (method) {
                 case "vibrate":  //  震动
                     String dura1 = params.get("duration");

@@ -45,11 +45,11 @@ public class MyAudioRecordService extends Service {
      * Weak, so the static reference never keeps a destroyed service alive; onDestroy also clears
      * it.
      */
-    public static WeakReference instance;
+    public static WeakReference<MyAudioRecordService> instance;
 
     public static MyAudioRecordService getInstance() {
         if (instance != null && instance.get() != null) {
-            return (MyAudioRecordService) instance.get();
+            return instance.get();
         } else {
             return null;
         }
@@ -66,7 +66,7 @@ public class MyAudioRecordService extends Service {
         PluginUtils.log("录音服务  onStartCommand()");
         // Set here rather than in onCreate, so getInstance() returns null until the service has
         // been started.
-        instance = new WeakReference<MyAudioRecordService>(this);
+        instance = new WeakReference<>(this);
         startForegroundNotification();
         return super.onStartCommand(intent, flags, startId);
     }
@@ -160,7 +160,6 @@ public class MyAudioRecordService extends Service {
 
     public final void startForegroundNotification() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        int version = Build.VERSION.SDK_INT;
         String name = getString(StringRes.appName);
         // IMPORTANCE_LOW keeps the recording notification silent. Creating a channel that already
         // exists does nothing, so each start can repeat this.
@@ -169,7 +168,7 @@ public class MyAudioRecordService extends Service {
         try {
             // From API 30 the foreground type must name the microphone for recording to keep
             // running in the background.
-            if (version >= 30) { // R
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 startForeground(1, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else {
                 startForeground(1, buildNotification());
@@ -186,10 +185,8 @@ public class MyAudioRecordService extends Service {
                 .setContentTitle(getString(StringRes.appName))
                 .setContentText(getString(StringRes.recordingText));
         //这条通知放入前台通道里
-        String id = RECORD_CHANNEL_ID;
         // Without a channel id the notification would not show on API 26 and later.
-        builder.setChannelId(id);
-        Notification notification = builder.build();
-        return notification;
+        builder.setChannelId(RECORD_CHANNEL_ID);
+        return builder.build();
     }
 }
