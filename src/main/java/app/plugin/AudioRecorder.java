@@ -28,7 +28,7 @@ public class AudioRecorder {
         final int sampleRate = 44100, channel = AudioFormat.CHANNEL_IN_MONO, audioFormat = AudioFormat.ENCODING_PCM_16BIT;
         // Rounds the minimum up to the next multiple of 1024; e.g. a minimum of 3584 gives 4096,
         // and an exact 4096 gives 5120.
-        int bufferSize2 = 1024 * (AudioRecord.getMinBufferSize(sampleRate, channel, audioFormat) / (1024) + 1);  //  是 1024的整数倍
+        int bufferSize = 1024 * (AudioRecord.getMinBufferSize(sampleRate, channel, audioFormat) / (1024) + 1);  //  是 1024的整数倍
         ringBuffer = new byte[1024 * 48];  //  48KB 环形缓冲区
         chunk = new byte[4 * 1024];
 
@@ -39,7 +39,7 @@ public class AudioRecorder {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             throw new Exception("no Permission: RECORD_AUDIO ");
         }
-        recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channel, audioFormat, bufferSize2);
+        recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channel, audioFormat, bufferSize);
         recorder.startRecording();
     }
 
@@ -101,18 +101,18 @@ public class AudioRecorder {
             if (! fillAll && bufferedLength < chunk.length) {
                 return;
             }
-            final int realLen2 = Math.min(chunk.length, bufferedLength);  //  要转移到回传buffer的数据量
-            if (ringBuffer.length - readPos >= realLen2) {
-                System.arraycopy(ringBuffer, readPos, chunk, 0, realLen2);
+            final int realLen = Math.min(chunk.length, bufferedLength);  //  要转移到回传buffer的数据量
+            if (ringBuffer.length - readPos >= realLen) {
+                System.arraycopy(ringBuffer, readPos, chunk, 0, realLen);
             }
             else {
                 int len1 = ringBuffer.length - readPos;  //  部分复制
                 System.arraycopy(ringBuffer, readPos, chunk, 0, len1);
-                System.arraycopy(ringBuffer, 0, chunk, len1, realLen2 - len1);
+                System.arraycopy(ringBuffer, 0, chunk, len1, realLen - len1);
             }
-            readPos = (readPos + realLen2) % ringBuffer.length;
-            bufferedLength -= realLen2;
-            dataSink.replyWithData(chunk, 0, realLen2);
+            readPos = (readPos + realLen) % ringBuffer.length;
+            bufferedLength -= realLen;
+            dataSink.replyWithData(chunk, 0, realLen);
         }
     }
 }

@@ -59,7 +59,7 @@ public class DeviceInfoPlugin extends BasePlugin {
     }
 
     @NonNull
-    public static String getLanguage2() {
+    public static String getLanguage() {
         Locale locale = Locale.getDefault();
         return locale.getLanguage();
     }
@@ -207,7 +207,7 @@ public class DeviceInfoPlugin extends BasePlugin {
                     res.put("deviceBrandName", getDeviceModelName());
                     res.put("osName", getOsVersion());
                     res.put("osApi", getSdkVersion());
-                    res.put("language", getLanguage2());
+                    res.put("language", getLanguage());
                     res.put("appVersionCode", getAppVersionCode(activity));
                     res.put("aps", getAppSignature(activity));
                     result.success(res);

@@ -131,8 +131,8 @@ public class LoginPayPlugin extends BasePlugin {
             // 获取用户的信息
             req.scope = "snsapi_userinfo";
             req.state = "wechat_sdk_demo_test";
-            boolean isSusSend = wxApi.sendReq(req);
-            if (isSusSend) {
+            boolean isSent = wxApi.sendReq(req);
+            if (isSent) {
                 // The result is answered later by onWxLoginResp or onWxPayResp.
                 pendingResult = result;
             } else {

@@ -38,15 +38,15 @@ public class MarketPlugin extends BasePlugin{
          * 检测某应用包是否安装
          *
          * @param context    Context
-         * @param uri        应用包名
+         * @param packageName 应用包名
          * @return 是否安装
          */
         public static boolean isPackageInstalled(final @androidx.annotation.NonNull Context context,
-                                          @androidx.annotation.NonNull String uri) {
+                                          @androidx.annotation.NonNull String packageName) {
             PackageInfo packageInfo = null;
             try {
                 packageInfo = context.getPackageManager()
-                        .getPackageInfo(uri, 0);
+                        .getPackageInfo(packageName, 0);
             } catch (PackageManager.NameNotFoundException e) {
                 PluginUtils.log(e.toString());
             }
@@ -132,9 +132,9 @@ public class MarketPlugin extends BasePlugin{
      * @param flutterEngine FlutterEngine
      */
     public void setupMarketChannel(final Activity activity, final FlutterEngine flutterEngine) {
-        final MethodChannel tfLiteChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
+        final MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
                 prefixChannelName("my_app_market"));
-        tfLiteChannel.setMethodCallHandler((call, result) -> {
+        channel.setMethodCallHandler((call, result) -> {
             switch (call.method) {
                 case "market_comment":
                     // 启动应用商店

@@ -260,14 +260,14 @@ public class MediaStoreChannel extends BasePlugin {
     }
 
     public static void findWritableFiles(MethodChannel.Result result, String[] filePaths) {
-        List<String> restrictFiles = new ArrayList<>();
+        List<String> writableFiles = new ArrayList<>();
         for (String path : filePaths) {
             File f = new File(path);
             if (f.canWrite()) {
-                restrictFiles.add(path);
+                writableFiles.add(path);
             }
         }
-        result.success(PluginUtils.joinPaths(restrictFiles.toArray(new String[0])));
+        result.success(PluginUtils.joinPaths(writableFiles.toArray(new String[0])));
     }
 
     /**
@@ -310,8 +310,8 @@ public class MediaStoreChannel extends BasePlugin {
             if (cursor != null && cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
                 do {
-                    long imageId = cursor.getLong(columnIndex);
-                    Uri uri = ContentUris.withAppendedId(contentUri, imageId);
+                    long mediaId = cursor.getLong(columnIndex);
+                    Uri uri = ContentUris.withAppendedId(contentUri, mediaId);
                     uris.add(uri);
                 } while(cursor.moveToNext());
                 cursor.close();
@@ -365,8 +365,8 @@ public class MediaStoreChannel extends BasePlugin {
             if (cursor != null && cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
                 do {
-                    long imageId = cursor.getLong(columnIndex);
-                    Uri uri = ContentUris.withAppendedId(contentUri, imageId);
+                    long mediaId = cursor.getLong(columnIndex);
+                    Uri uri = ContentUris.withAppendedId(contentUri, mediaId);
                     uris.add(uri);
                 } while(cursor.moveToNext());
                 cursor.close();

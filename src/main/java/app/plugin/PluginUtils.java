@@ -14,8 +14,8 @@ public abstract class PluginUtils {
      * Deletes an existing target first and creates missing parent directories, so the copy always
      * writes a fresh file. The source must exist or the input stream throws.
      */
-    public static void copyFile(String oldPath$name, String newPath$name) throws java.io.IOException {
-        java.io.File file = new java.io.File(newPath$name);
+    public static void copyFile(String oldPath, String newPath) throws java.io.IOException {
+        java.io.File file = new java.io.File(newPath);
         // 如果存在，先删除文件
         if (file.exists()) {
             file.delete();
@@ -23,10 +23,10 @@ public abstract class PluginUtils {
             // 如果父目录不存在，则创建父目录
             file.getParentFile().mkdirs();
         }
-        try (java.io.FileInputStream fileInputStream = new java.io.FileInputStream(oldPath$name); java.io.FileOutputStream fileOutputStream = new java.io.FileOutputStream(newPath$name); java.nio.channels.FileChannel fileChannel= fileInputStream.getChannel(); java.nio.channels.FileChannel fileChannel2= fileOutputStream.getChannel()) {
+        try (java.io.FileInputStream fileInputStream = new java.io.FileInputStream(oldPath); java.io.FileOutputStream fileOutputStream = new java.io.FileOutputStream(newPath); java.nio.channels.FileChannel inChannel= fileInputStream.getChannel(); java.nio.channels.FileChannel outChannel= fileOutputStream.getChannel()) {
             // Copies the whole source in one call from position 0. transferFrom may move fewer
             // bytes than requested, and the count it returns is not checked.
-            fileChannel2.transferFrom(fileChannel, 0L, fileChannel.size());
+            outChannel.transferFrom(inChannel, 0L, inChannel.size());
         }
     }
 

@@ -23,8 +23,8 @@ public class TfLitePlugin extends BasePlugin{
         public final String taskName;
         public final Interpreter interpreter;
         public final int[] inputDims;
-        public Object outputs;
-        public HashMap outputs2;
+        public float[][] inputs;
+        public HashMap outputs;
         public ByteBuffer outputBuffer;
 
         public TfLiteModel(String taskName, Interpreter interpreter, int[] inputDims) {
@@ -79,19 +79,19 @@ public class TfLitePlugin extends BasePlugin{
         // 批次数
         final int n = TfLiteModel.getInputDims(model)[0];
         // 输入数组，每个样本的值写入两列
-        if (model.outputs == null)
-            model.outputs = new float[n][2];
-        float[][] inArray = (float[][])model.outputs;
+        if (model.inputs == null)
+            model.inputs = new float[n][2];
+        float[][] inArray = model.inputs;
         for (int i=0; i<n; ++i) {
             inArray[i][0]=inArray[i][1]=inputFb.get(i);
         }
-        if (model.outputs2 == null) {
-            model.outputs2 = new HashMap<Integer, Object>();
+        if (model.outputs == null) {
+            model.outputs = new HashMap<Integer, Object>();
             for (int i=0; i<TfLiteModel.getInterpreter(model).getOutputTensorCount(); ++i) {
-                model.outputs2.put(i, new float[n][2]);
+                model.outputs.put(i, new float[n][2]);
             }
         }
-        TfLiteModel.getInterpreter(model).runForMultipleInputsOutputs(new float[][][]{inArray}, model.outputs2);
+        TfLiteModel.getInterpreter(model).runForMultipleInputsOutputs(new float[][][]{inArray}, model.outputs);
         if (model.outputBuffer == null) {
             // Sized for n×2 floats, 4 bytes each. Only column 0 of each output is written, at
             // k*n+h, so two outputs fill the buffer exactly. A third output would overflow it.
@@ -100,10 +100,10 @@ public class TfLitePlugin extends BasePlugin{
         }
         model.outputBuffer.position(0);
         final FloatBuffer fb = model.outputBuffer.asFloatBuffer();
-        for (int k=0; k<model.outputs2.size(); ++k) {
-            final float[][] out000k = (float[][]) model.outputs2.get(k);
-            for (int h = 0, len = out000k.length; h < len; ++h) {
-                fb.put(k * n + h, out000k[h][0]);
+        for (int k=0; k<model.outputs.size(); ++k) {
+            final float[][] output = (float[][]) model.outputs.get(k);
+            for (int h = 0, len = output.length; h < len; ++h) {
+                fb.put(k * n + h, output[h][0]);
             }
         }
         // Moves the position to the limit before replying. This keeps the buffer in the state the

@@ -25,11 +25,11 @@ public class VibrateChannel extends BasePlugin {
             final Map<String, String> params = call.arguments();
             switch (method) {
                 case "vibrate":  //  震动
-                    String dura1 = params.get("duration");
+                    String durationText = params.get("duration");
                     // A missing duration defaults to 100 ms; a non-numeric value throws from
                     // parseLong.
-                    long dura2 = Long.parseLong((dura1==null) ? "100" : dura1);
-                    vibrate2(dura2);
+                    long duration = Long.parseLong((durationText==null) ? "100" : durationText);
+                    vibrate(duration);
                     result.success(true);
                     break;
                 default:
@@ -41,7 +41,7 @@ public class VibrateChannel extends BasePlugin {
     /**
      * Silently does nothing once the activity is gone.
      */
-    public static void vibrate2(long duration) {
+    public static void vibrate(long duration) {
         Activity activity = activityRef.get();
         if (activity == null) {
             return;

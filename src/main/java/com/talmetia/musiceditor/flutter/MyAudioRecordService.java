@@ -114,9 +114,9 @@ public class MyAudioRecordService extends Service {
                     return;
                 }
 
-                AudioRecorder rrecorder;
+                AudioRecorder newRecorder;
                 try {
-                    rrecorder = new AudioRecorder(MyAudioRecordService.this);
+                    newRecorder = new AudioRecorder(MyAudioRecordService.this);
                 } catch (Exception e) {
                     PluginUtils.log("无录音权限：\n" + e.toString());
                     PluginUtils.log("录音线程已结束");
@@ -124,23 +124,23 @@ public class MyAudioRecordService extends Service {
                     stopRecording();
                     return;
                 }
-                recorder = rrecorder;
-                rrecorder.dataSink.setReply(reply);
+                recorder = newRecorder;
+                newRecorder.dataSink.setReply(reply);
 
                 // Loops until interrupted or until readAudio() returns 0 or less; the 5 ms sleep
                 // caps the flush rate, and an interrupt during sleep ends the loop.
-                while (!isInterrupted() && rrecorder.readAudio() > 0) {
+                while (!isInterrupted() && newRecorder.readAudio() > 0) {
                     try {
                         Thread.sleep(5);
                     } catch (InterruptedException e) {
                         break;
                     }
-                    rrecorder.flushAudio(null, false);
+                    newRecorder.flushAudio(null, false);
                 }
-                rrecorder.stopRecording();
+                newRecorder.stopRecording();
                 // Teardown runs in this order: release the recorder, clear the statics, then stop
                 // the service.
-                if(recorder == rrecorder) recorder = null;
+                if(recorder == newRecorder) recorder = null;
                 setRecordingThread(null);
                 PluginUtils.log("录音线程已结束");
                 stopRecording();
